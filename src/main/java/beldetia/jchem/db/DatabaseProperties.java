@@ -355,7 +355,7 @@ public class DatabaseProperties implements TableTypeConstants {
                 } else {
                     is = new ByteArrayInputStream(
                             ByteArrayConverterUtil.convertToByteArray(value));
-                    pstmt.setBinaryStream(3, is, value.length());
+                    pstmt.setBinaryStream(3, is, ByteArrayConverterUtil.convertToByteArray(value).length);
                 }
             } else {
                 pstmt.setString(2, value);

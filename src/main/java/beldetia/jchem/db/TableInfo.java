@@ -17,7 +17,7 @@ import beldetia.jchem.version.TableVersion;
 import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.standardizer.Standardizer;
 import beldetia.util.ConnectionHandler;
 import beldetia.util.MolHandler;

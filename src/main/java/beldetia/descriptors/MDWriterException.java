@@ -1,0 +1,10 @@
+package beldetia.descriptors;
+
+public class MDWriterException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public MDWriterException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

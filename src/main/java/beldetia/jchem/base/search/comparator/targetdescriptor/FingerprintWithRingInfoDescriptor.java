@@ -1,0 +1,4 @@
+package beldetia.jchem.base.search.comparator.targetdescriptor;
+
+public class FingerprintWithRingInfoDescriptor {
+}

@@ -1,0 +1,4 @@
+package beldetia.jchem.base.search.context;
+
+public class ConfigurationContext {
+}

@@ -1,0 +1,4 @@
+package beldetia.jchem.base.storage.search;
+
+public class TargetCollection {
+}

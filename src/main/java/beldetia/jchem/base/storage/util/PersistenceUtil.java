@@ -1,0 +1,8 @@
+package beldetia.jchem.base.storage.util;
+
+public class PersistenceUtil {
+
+    public static String getMdTableName(String structureTableName, String descriptorName) {
+        throw new UnsupportedOperationException("not yet: the descriptor tables issue");
+    }
+}

@@ -1,0 +1,4 @@
+package beldetia.jchem.db.index;
+
+public class MolIndexEntry {
+}

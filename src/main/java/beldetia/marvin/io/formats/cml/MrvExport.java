@@ -1,0 +1,8 @@
+package beldetia.marvin.io.formats.cml;
+
+public class MrvExport {
+
+    public MrvExport(String encoding) {
+        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+    }
+}

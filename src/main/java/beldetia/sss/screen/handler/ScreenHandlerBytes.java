@@ -1,0 +1,4 @@
+package beldetia.sss.screen.handler;
+
+public class ScreenHandlerBytes {
+}

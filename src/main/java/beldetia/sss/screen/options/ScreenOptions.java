@@ -1,0 +1,4 @@
+package beldetia.sss.screen.options;
+
+public class ScreenOptions {
+}

@@ -1,0 +1,4 @@
+package beldetia.sss.search;
+
+public class SearchHit {
+}

@@ -1,0 +1,4 @@
+package beldetia.standardizer;
+
+public class Changes {
+}

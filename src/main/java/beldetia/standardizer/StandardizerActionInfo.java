@@ -1,0 +1,17 @@
+package beldetia.standardizer;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface StandardizerActionInfo {
+
+    String name();
+
+    String actionStringToken();
+
+    String xmlToken();
+}

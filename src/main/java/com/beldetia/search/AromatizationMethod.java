@@ -1,0 +1,5 @@
+package com.beldetia.search;
+
+public enum AromatizationMethod {
+    GENERAL
+}
