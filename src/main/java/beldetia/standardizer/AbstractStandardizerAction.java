@@ -1,8 +1,12 @@
 package beldetia.standardizer;
 
 import beldetia.struc.Molecule;
+
 import java.util.Map;
 
+/**
+ * Base of the standardizer actions, each made with its parameters (null for none).
+ */
 public abstract class AbstractStandardizerAction implements StandardizerAction {
 
     protected AbstractStandardizerAction(Map<String, String> params) {
@@ -10,7 +14,7 @@ public abstract class AbstractStandardizerAction implements StandardizerAction {
 
     @Override
     public Changes standardize(Molecule mol) {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        return standardize1(mol);
     }
 
     protected abstract Changes standardize1(Molecule mol);

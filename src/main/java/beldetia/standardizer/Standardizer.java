@@ -3,21 +3,34 @@ package beldetia.standardizer;
 import beldetia.standardizer.configuration.StandardizerConfiguration;
 import beldetia.struc.Molecule;
 
+/**
+ * Standardizes structures by running the actions its configuration names, in order.
+ */
 public class Standardizer {
 
+    private final StandardizerConfiguration configuration;
+
+    /**
+     * @throws IllegalArgumentException when the configuration names an unknown action
+     */
     public Standardizer(String config) {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        configuration = new StandardizerConfiguration(config);
     }
 
+    /**
+     * An independent standardizer with the same configuration.
+     */
     public Standardizer(Standardizer other) {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        this(other.configuration.getConfigText());
     }
 
     public StandardizerConfiguration getConfiguration() {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        return configuration;
     }
 
-    public Changes standardize(Molecule mol) {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+    public void standardize(Molecule mol) {
+        for (StandardizerAction action : configuration.getActions()) {
+            action.standardize(mol);
+        }
     }
 }

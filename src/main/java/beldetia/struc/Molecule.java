@@ -1,32 +1,99 @@
 package beldetia.struc;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+
+/**
+ * A chemical structure: a CDK atom container and a map of named properties.
+ */
 public class Molecule implements Cloneable {
 
+    /** The general aromatization method, the one the aromatize action uses. */
+    public static final int AROM_GENERAL = 2;
+
+    private static final Aromaticity AROMATICITY =
+            new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
+
+    private IAtomContainer container;
+
+    private Map<String, Object> properties = new LinkedHashMap<String, Object>();
+
     public Molecule() {
+        this(SilentChemObjectBuilder.getInstance().newAtomContainer());
     }
 
+    public Molecule(IAtomContainer container) {
+        this.container = container;
+    }
+
+    public IAtomContainer getContainer() {
+        return container;
+    }
+
+    public void setContainer(IAtomContainer container) {
+        this.container = container;
+    }
+
+    /**
+     * A deep copy: the structure and the property map are copied.
+     */
     @Override
     public Molecule clone() {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        try {
+            Molecule copy = (Molecule) super.clone();
+            copy.container = container.clone();
+            copy.properties = new LinkedHashMap<String, Object>(properties);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Object getPropertyObject(String key) {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        return properties.get(key);
     }
 
     public void setPropertyObject(String key, Object value) {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        properties.put(key, value);
     }
 
     public void setProperty(String key, String value) {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        setPropertyObject(key, value);
+    }
+
+    /**
+     * The properties in the order they were first set.
+     */
+    public Map<String, Object> getProperties() {
+        return properties;
     }
 
     public int getAtomCount() {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        return container.getAtomCount();
     }
 
+    /**
+     * Marks the aromatic rings and bonds; AROM_GENERAL (2) is the one method.
+     */
     public void aromatize(int method) {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        if (method != AROM_GENERAL) {
+            throw new IllegalArgumentException("Unknown aromatization method: " + method);
+        }
+        aromatize(container);
+    }
+
+    protected static void aromatize(IAtomContainer container) {
+        try {
+            AROMATICITY.apply(container);
+        } catch (CDKException e) {
+            throw new IllegalStateException("Aromatization failed: " + e.getMessage(), e);
+        }
     }
 }

@@ -1,10 +1,17 @@
 package beldetia.standardizer.actions;
 
+import beldetia.sss.search.SearchUtil;
 import beldetia.standardizer.AbstractStandardizerAction;
 import beldetia.standardizer.Changes;
+import beldetia.standardizer.StandardizerActionInfo;
 import beldetia.struc.Molecule;
+
 import java.util.Map;
 
+/**
+ * Computes the atom mapping of a reaction; other structures are left alone.
+ */
+@StandardizerActionInfo(name = "mapreaction", actionStringToken = "mapreaction", xmlToken = "mapreaction")
 public class MapReactionAction extends AbstractStandardizerAction {
 
     public MapReactionAction(Map<String, String> params) {
@@ -13,6 +20,7 @@ public class MapReactionAction extends AbstractStandardizerAction {
 
     @Override
     protected Changes standardize1(Molecule mol) {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        SearchUtil.calculateReactionMapping(mol);
+        return null;
     }
 }

@@ -1,8 +1,17 @@
 package beldetia.marvin.io.formats.cml;
 
+/**
+ * Options of the "mrv" export: the character encoding the document declares.
+ */
 public class MrvExport {
 
+    private final String encoding;
+
     public MrvExport(String encoding) {
-        throw new UnsupportedOperationException("not yet: the chemistry core issue");
+        this.encoding = encoding;
+    }
+
+    public String getEncoding() {
+        return encoding;
     }
 }
