@@ -1,48 +1,139 @@
 package beldetia.jchem.db;
 
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+/**
+ * One column of a structure table: its name, type, the role its name gives it, the name it is
+ * connected to in an import or export, and a value.
+ */
 public class FieldInfo {
 
+    private static final Pattern FINGERPRINT = Pattern.compile("CD_FP\\d+");
+
+    private static final String[] RESERVED = {"CD_ID", "CD_STRUCTURE", "CD_MARKUSH", "CD_SMILES", "CD_SMARTS",
+        "CD_FORMULA", "CD_SORTABLE_FORMULA", "CD_MOLWEIGHT", "CD_HASH", "CD_FLAGS", "CD_TIMESTAMP",
+        "CD_PRE_CALCULATED"};
+
+    private final String name;
+    private final int sqlType;
+    private final String typeName;
+    private String otherName = "";
+    private boolean chemTermBased;
+    private Object value;
+
     public FieldInfo(String name, int sqlType, String typeName) {
-        throw new UnsupportedOperationException("not yet: the structure tables issue");
+        this.name = name;
+        this.sqlType = sqlType;
+        this.typeName = typeName;
     }
 
+    /**
+     * Whether createTable makes a column of this name, so that no other column may have it.
+     */
     public static boolean isReservedColumnName(String name) {
-        throw new UnsupportedOperationException("not yet: the structure tables issue");
+        String upper = name.trim().toUpperCase(Locale.ROOT);
+        for (String reserved : RESERVED) {
+            if (reserved.equals(upper)) {
+                return true;
+            }
+        }
+        for (CdTableField field : CdTableField.values()) {
+            if (field.getFieldName().equalsIgnoreCase(upper)) {
+                return true;
+            }
+        }
+        return FINGERPRINT.matcher(upper).matches();
     }
 
-    public String getName() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public String getName() {
+        return name;
+    }
 
-    public String getOtherName() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public int getSqlType() {
+        return sqlType;
+    }
 
-    public void setOtherName(String otherName) { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public String getTypeName() {
+        return typeName;
+    }
 
-    public boolean isChemTermBased() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public String getOtherName() {
+        return otherName;
+    }
 
-    public void setChemTermBased(boolean chemTermBased) { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    /** A null name is kept as "". */
+    public void setOtherName(String otherName) {
+        this.otherName = otherName == null ? "" : otherName;
+    }
 
-    public void setValue(Object value) { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public boolean isChemTermBased() {
+        return chemTermBased;
+    }
 
-    public boolean isId() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public void setChemTermBased(boolean chemTermBased) {
+        this.chemTermBased = chemTermBased;
+    }
 
-    public boolean isStructure() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public Object getValue() {
+        return value;
+    }
 
-    public boolean isSmiles() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public void setValue(Object value) {
+        this.value = value;
+    }
 
-    public boolean isFormula() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    private boolean is(String column) {
+        return name.equalsIgnoreCase(column);
+    }
 
-    public boolean isSortableFormula() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public boolean isId() {
+        return is("CD_ID");
+    }
 
-    public boolean isMolWeight() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public boolean isStructure() {
+        return is("CD_STRUCTURE");
+    }
 
-    public boolean isHash() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    /** The SMILES column, or the SMARTS column of a query structure table. */
+    public boolean isSmiles() {
+        return is("CD_SMILES") || is("CD_SMARTS");
+    }
 
-    public boolean isFlags() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public boolean isFormula() {
+        return is("CD_FORMULA");
+    }
 
-    public boolean isDate() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public boolean isSortableFormula() {
+        return is("CD_SORTABLE_FORMULA");
+    }
 
-    public boolean isPrecalculated() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public boolean isMolWeight() {
+        return is("CD_MOLWEIGHT");
+    }
 
-    public boolean isFingerprint() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public boolean isHash() {
+        return is("CD_HASH");
+    }
 
-    public boolean isMolName() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public boolean isFlags() {
+        return is("CD_FLAGS");
+    }
+
+    public boolean isDate() {
+        return is("CD_TIMESTAMP");
+    }
+
+    public boolean isPrecalculated() {
+        return is("CD_PRE_CALCULATED");
+    }
+
+    public boolean isFingerprint() {
+        return FINGERPRINT.matcher(name.toUpperCase(Locale.ROOT)).matches();
+    }
+
+    /** The column holding the structure's name, which export writes as the molecule's title. */
+    public boolean isMolName() {
+        return is("NAME");
+    }
 }

@@ -1,12 +1,32 @@
 package beldetia.jchem.db;
 
+/**
+ * The settings of a structure index table, whose properties are stored under "idxtable.".
+ */
 public class StructureTableOptionsCartridge extends StructureTableOptions {
 
-    public boolean isDuplicateExclusive() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    private boolean duplicateExclusive;
+    private boolean haltOnBadFormat;
+    private int idxSubType;
+    private String errorTableName;
 
-    public boolean getHaltOnBadFormat() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public StructureTableOptionsCartridge(String name, int tableType) {
+        super(name, tableType);
+    }
 
-    public int getIdxSubType() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public boolean isDuplicateExclusive() {
+        return duplicateExclusive;
+    }
 
-    public String getErrorTableName() { throw new UnsupportedOperationException("not yet: the structure tables issue"); }
+    public boolean getHaltOnBadFormat() {
+        return haltOnBadFormat;
+    }
+
+    public int getIdxSubType() {
+        return idxSubType;
+    }
+
+    public String getErrorTableName() {
+        return errorTableName;
+    }
 }

@@ -480,10 +480,10 @@ public class TableInfo implements PersistenceConstants {
         while (e.hasMoreElements()) {
             fieldInfo = e.nextElement();
             if (fieldInfo.getOtherName().equals(name)) {
-                break;
+                return fieldInfo;
             }
         }
-        return fieldInfo;
+        return null;
     }
 
     /**

@@ -37,12 +37,16 @@ public class PersistenceObjectFactory {
 
     public static StructureCollectionMetaData createStructureCollectionMetaData(ConnectionHandler conh,
             boolean indexTable, String tableName) throws PersistenceException {
-        throw new UnsupportedOperationException("not yet: the structure tables issue");
+        try {
+            return new StructureCollectionMetaData(new DatabaseProperties(conh, indexTable), tableName);
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        }
     }
 
     public static StructureCollectionMetaData createStructureCollectionMetaData(DatabaseProperties props,
             String tableName) throws PersistenceException {
-        throw new UnsupportedOperationException("not yet: the structure tables issue");
+        return new StructureCollectionMetaData(props, tableName);
     }
 
     /**

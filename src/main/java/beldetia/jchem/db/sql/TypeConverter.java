@@ -25,7 +25,7 @@ public class TypeConverter {
             put(Types.BOOLEAN, "BOOLEAN");
             put(Types.DOUBLE, "DOUBLE");
             put(Types.FLOAT, "DOUBLE");
-            put(Types.LONGVARBINARY, "LONG VARCHAR FOR BIT DATA");
+            put(Types.LONGVARBINARY, "BLOB");
             put(Types.VARBINARY, "VARCHAR FOR BIT DATA");
             put(Types.LONGVARCHAR, "LONG VARCHAR");
         } else if (dbmsType == 7) {
