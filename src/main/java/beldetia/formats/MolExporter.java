@@ -3,11 +3,21 @@ package beldetia.formats;
 import beldetia.marvin.io.formats.cml.MrvExport;
 import beldetia.struc.Molecule;
 
+import java.io.IOException;
+import java.util.Locale;
 import java.util.Map;
+
+import io.github.dan2097.jnainchi.InchiStatus;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.inchi.InChIGenerator;
+import org.openscience.cdk.inchi.InChIGeneratorFactory;
 
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.smarts.Smarts;
+import org.openscience.cdk.smiles.SmiFlavor;
+import org.openscience.cdk.smiles.SmilesGenerator;
 
 /**
  * Writes structures in the "mrv" format: one XML document holding each molecule with its atoms,
@@ -16,18 +26,36 @@ import org.openscience.cdk.interfaces.IBond;
 public class MolExporter {
 
     public static Object exportToObject(Molecule[] mols, String format, MrvExport options) {
-        checkFormat(format);
+        if (!"mrv".equalsIgnoreCase(format)) {
+            throw new IllegalArgumentException("Unsupported export format: " + format);
+        }
         return document(mols, options.getEncoding());
     }
 
-    public static String exportToFormat(Molecule mol, String format) {
-        checkFormat(format);
-        return document(new Molecule[] {mol}, "UTF-8");
-    }
-
-    private static void checkFormat(String format) {
-        if (!"mrv".equalsIgnoreCase(format)) {
-            throw new IllegalArgumentException("Unsupported export format: " + format);
+    /**
+     * One structure as "mrv", as canonical absolute "smiles", as "smarts" (for query structures)
+     * or as standard "inchi".
+     */
+    public static String exportToFormat(Molecule mol, String format) throws IOException {
+        try {
+            switch (format.toLowerCase(Locale.ROOT)) {
+                case "mrv":
+                    return document(new Molecule[] {mol}, "UTF-8");
+                case "smiles":
+                    return new SmilesGenerator(SmiFlavor.Absolute).create(mol.getContainer());
+                case "smarts":
+                    return Smarts.generate(mol.getContainer());
+                case "inchi":
+                    InChIGenerator generator = InChIGeneratorFactory.getInstance().getInChIGenerator(mol.getContainer());
+                    if (generator.getStatus() == InchiStatus.ERROR) {
+                        throw new IOException("InChI failed: " + generator.getMessage());
+                    }
+                    return generator.getInchi();
+                default:
+                    throw new IllegalArgumentException("Unsupported export format: " + format);
+            }
+        } catch (CDKException e) {
+            throw new IOException("Cannot export as " + format + ": " + e.getMessage(), e);
         }
     }
 

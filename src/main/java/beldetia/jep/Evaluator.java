@@ -1,15 +1,18 @@
 package beldetia.jep;
 
 import beldetia.jep.context.MolContext;
+
 import org.nfunk.jep.ParseException;
 
+/**
+ * Compiles chemical terms expressions.
+ */
 public class Evaluator {
 
-    public Evaluator() throws ParseException {
-        throw new UnsupportedOperationException("not yet: the chemical terms issue");
-    }
-
+    /**
+     * @throws ParseException when the expression does not parse
+     */
     public ChemJEP compile(String expression, Class<MolContext> contextClass) throws ParseException {
-        throw new UnsupportedOperationException("not yet: the chemical terms issue");
+        return new ChemJEP(expression);
     }
 }

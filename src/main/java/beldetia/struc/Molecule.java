@@ -1,14 +1,18 @@
 package beldetia.struc;
 
+import java.util.BitSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.fingerprint.Fingerprinter;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IMolecularFormula;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.tools.manipulator.MolecularFormulaManipulator;
 
 /**
  * A chemical structure: a CDK atom container and a map of named properties.
@@ -87,6 +91,44 @@ public class Molecule implements Cloneable {
             throw new IllegalArgumentException("Unknown aromatization method: " + method);
         }
         aromatize(container);
+    }
+
+    /**
+     * The molecular formula in Hill order, implicit hydrogens counted, such as "C2H6O".
+     */
+    public String getFormula() {
+        return MolecularFormulaManipulator.getString(formula());
+    }
+
+    /**
+     * The molecular weight (average mass of the natural isotopes).
+     */
+    public double getMass() {
+        return MolecularFormulaManipulator.getMass(formula(), MolecularFormulaManipulator.MolWeight);
+    }
+
+    private IMolecularFormula formula() {
+        return MolecularFormulaManipulator.getMolecularFormula(container);
+    }
+
+    /**
+     * The path fingerprint of numberOfInts * 32 bits over paths of at most numberOfEdges bonds,
+     * packed 32 bits an int: bit i is bit i % 32 of int i / 32.
+     */
+    public int[] getFingerprint(int numberOfInts, int numberOfEdges) {
+        int[] packed = new int[numberOfInts];
+        if (numberOfInts == 0 || container.getAtomCount() == 0) {
+            return packed;
+        }
+        try {
+            BitSet bits = new Fingerprinter(numberOfInts * 32, numberOfEdges).getBitFingerprint(container).asBitSet();
+            for (int i = bits.nextSetBit(0); i >= 0; i = bits.nextSetBit(i + 1)) {
+                packed[i / 32] |= 1 << (i % 32);
+            }
+            return packed;
+        } catch (CDKException e) {
+            throw new IllegalStateException("Fingerprint failed: " + e.getMessage(), e);
+        }
     }
 
     protected static void aromatize(IAtomContainer container) {

@@ -2,9 +2,18 @@ package beldetia.jep.context;
 
 import beldetia.struc.Molecule;
 
+/**
+ * The molecule a chemical terms expression is evaluated on.
+ */
 public class MolContext {
 
-    public void setMolecule(Molecule mol) {
-        throw new UnsupportedOperationException("not yet: the chemical terms issue");
+    private Molecule molecule;
+
+    public Molecule getMolecule() {
+        return molecule;
+    }
+
+    public void setMolecule(Molecule molecule) {
+        this.molecule = molecule;
     }
 }
