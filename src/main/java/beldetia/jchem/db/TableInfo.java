@@ -1382,10 +1382,11 @@ public class TableInfo implements PersistenceConstants {
                     parameters.put("COLUMNNAME", colName);
                     // The select fails when the column does not exist. Any SQLException here is
                     // reported as a missing column, whatever its actual cause.
-                    PreparedStatement stmt = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(conh.getConnection(),
-                                                                                                                COLUMN_EXISTS_CHECK_SQL,
-                                                                                                                parameters);
+                    PreparedStatement stmt = null;
                     try {
+                        stmt = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(conh.getConnection(),
+                                                                                                  COLUMN_EXISTS_CHECK_SQL,
+                                                                                                  parameters);
                         ResultSet rs = stmt.executeQuery();
                         rs.close();
                     } catch (SQLException sqlE) {
@@ -1393,7 +1394,9 @@ public class TableInfo implements PersistenceConstants {
                                                            "' (to hold values for the Chemical Terms expression " +
                                                            expression + ") does not seem to exist.");
                     } finally {
-                        stmt.close();
+                        if (stmt != null) {
+                            stmt.close();
+                        }
                     }
                     // Reserved JChem column names are rejected even though such columns exist in
                     // the table.

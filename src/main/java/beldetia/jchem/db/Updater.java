@@ -1352,9 +1352,9 @@ public class Updater {
         }
 
         String sql = "ALTER TABLE [TABLENAME] ADD prop_value_ext " + typeName;
-        // Types 5 and 6 get no explicit NULL clause.
+        // Types 5, 6 and 9 get no explicit NULL clause.
         if (dbmsType != 6
-                && dbmsType != 5) {
+                && dbmsType != 5 && dbmsType != 9) {
             sql += " NULL";
         }
         PreparedStatement stmt = SqlInjectionSafe.INSTANCE
@@ -1595,13 +1595,13 @@ public class Updater {
                 timeStampDef += " NOT NULL";
             }
 
-            // Types 4 to 7 add the three columns in three statements. The others add them in one
+            // Types 4 to 7 and 9 add the three columns in three statements. The others add them in one
             // statement, in parentheses except for type 2. For example, type 2 builds "ALTER TABLE
             // t ADD cd_hash ..., cd_flags ..., cd_timestamp ...".
             if (dbmsType != 4
                     && dbmsType != 5
                     && dbmsType != 6
-                    && dbmsType != 7) {
+                    && dbmsType != 7 && dbmsType != 9) {
                 sql = "ALTER TABLE [TABLENAME] ADD ";
                 if (dbmsType != 2) {
                     sql += "(";
