@@ -3,6 +3,7 @@ package beldetia.jep;
 import beldetia.jep.context.MolContext;
 import beldetia.struc.Molecule;
 
+import java.util.Map;
 import java.util.Stack;
 import java.util.function.Function;
 
@@ -13,7 +14,8 @@ import org.nfunk.jep.function.PostfixMathCommand;
 
 /**
  * A compiled chemical terms expression: the standard functions and constants of the expression
- * parser, and functions of the context's molecule: mass(), formula() and atomCount().
+ * parser, functions of the context's molecule (mass(), formula() and atomCount()) and its
+ * properties as variables.
  */
 public class ChemJEP {
 
@@ -29,14 +31,26 @@ public class ChemJEP {
         jep.addFunction("mass", new MoleculeFunction(Molecule::getMass));
         jep.addFunction("formula", new MoleculeFunction(Molecule::getFormula));
         jep.addFunction("atomCount", new MoleculeFunction(m -> (double) m.getAtomCount()));
+        jep.setAllowUndeclared(true);
         node = jep.parseExpression(expression);
         if (jep.hasError()) {
             throw new ParseException(jep.getErrorInfo());
         }
     }
 
+    /**
+     * The value of the expression on the context's molecule; the molecule's number and text
+     * properties are variables of the expression.
+     */
     public synchronized Object evaluate(MolContext context) throws ParseException {
         molecule = context.getMolecule();
+        for (Map.Entry<String, Object> e : molecule.getProperties().entrySet()) {
+            if (e.getValue() instanceof Number) {
+                jep.addVariable(e.getKey(), ((Number) e.getValue()).doubleValue());
+            } else if (e.getValue() instanceof String) {
+                jep.addVariable(e.getKey(), e.getValue());
+            }
+        }
         try {
             return jep.evaluate(node);
         } finally {

@@ -16,6 +16,7 @@ import beldetia.util.standardizer.QueryTargetStandardizer;
 
 import com.google.common.collect.Maps;
 
+import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -277,13 +278,21 @@ public class UpdateHandler {
         for (CdTableField field : CdTableField.values()) {
             switch (field) {
                 case CD_TAUT_HASH:
-                    values.add(mol.getAtomCount() == 0 ? 0 : MolExporter.exportToFormat(mol, "inchi").hashCode());
+                    values.add(getTautomerHash(mol));
                     break;
                 default:
                     throw new IllegalStateException("No value for " + field);
             }
         }
         return values;
+    }
+
+    /**
+     * The hash of a standardized structure's tautomer key, its standard InChI; 0 for an empty
+     * structure.
+     */
+    public static int getTautomerHash(Molecule mol) throws IOException {
+        return mol.getAtomCount() == 0 ? 0 : MolExporter.exportToFormat(mol, "inchi").hashCode();
     }
 
     /**

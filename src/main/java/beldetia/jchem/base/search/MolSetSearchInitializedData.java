@@ -4,19 +4,45 @@ import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.SearchOptions;
 import beldetia.util.standardizer.QueryTargetStandardizer;
 
+/**
+ * What every thread of one search shares: the standardizer and the options.
+ */
 public class MolSetSearchInitializedData {
 
-    public QueryTargetStandardizer getQueryTargetStandardizer() { throw new UnsupportedOperationException("not yet: the search issue"); }
+    private final QueryTargetStandardizer queryTargetStandardizer;
 
-    public boolean isFormulaSearchEnabled() { throw new UnsupportedOperationException("not yet: the search issue"); }
+    private final JChemSearchOptions options;
 
-    public String getFormulaSearchQuery() { throw new UnsupportedOperationException("not yet: the search issue"); }
+    public MolSetSearchInitializedData(QueryTargetStandardizer queryTargetStandardizer, JChemSearchOptions options) {
+        this.queryTargetStandardizer = queryTargetStandardizer;
+        this.options = options;
+    }
 
-    public int getFormulaSearchType() { throw new UnsupportedOperationException("not yet: the search issue"); }
+    public QueryTargetStandardizer getQueryTargetStandardizer() {
+        return queryTargetStandardizer;
+    }
 
-    public SearchOptions getMolSearchOptions() { throw new UnsupportedOperationException("not yet: the search issue"); }
+    public boolean isFormulaSearchEnabled() {
+        return options.getFormulaSearchQuery() != null;
+    }
 
-    public boolean isTautomerSearch() { throw new UnsupportedOperationException("not yet: the search issue"); }
+    public String getFormulaSearchQuery() {
+        return options.getFormulaSearchQuery();
+    }
 
-    public JChemSearchOptions getJchemSearchOptions() { throw new UnsupportedOperationException("not yet: the search issue"); }
+    public int getFormulaSearchType() {
+        return options.getFormulaSearchType();
+    }
+
+    public SearchOptions getMolSearchOptions() {
+        return options;
+    }
+
+    public boolean isTautomerSearch() {
+        return options.getTautomerSearch() == 1;
+    }
+
+    public JChemSearchOptions getJchemSearchOptions() {
+        return options;
+    }
 }

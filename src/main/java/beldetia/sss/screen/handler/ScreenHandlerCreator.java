@@ -1,8 +1,15 @@
 package beldetia.sss.screen.handler;
 
+/**
+ * Makes the handlers that compare screen descriptors.
+ */
 public class ScreenHandlerCreator {
 
-    public static ScreenHandlerCreator constructScreenHandler() { throw new UnsupportedOperationException("not yet: the search issue"); }
+    public static ScreenHandlerCreator constructScreenHandler() {
+        return new ScreenHandlerCreator();
+    }
 
-    public ScreenHandlerBytes getBytesHandler() { throw new UnsupportedOperationException("not yet: the search issue"); }
+    public ScreenHandlerBytes getBytesHandler() {
+        return new ScreenHandlerBytes();
+    }
 }

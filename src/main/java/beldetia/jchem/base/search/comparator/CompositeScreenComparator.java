@@ -1,9 +1,27 @@
 package beldetia.jchem.base.search.comparator;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Passes a target that every one of its comparators passes, asking them in the order they were
+ * added.
+ */
 public class CompositeScreenComparator<T> implements ScreenComparator<T> {
 
-    public void add(ScreenComparator<? super T> comparator) { throw new UnsupportedOperationException("not yet: the search issue"); }
+    private final List<ScreenComparator<? super T>> comparators = new ArrayList<ScreenComparator<? super T>>();
+
+    public void add(ScreenComparator<? super T> comparator) {
+        comparators.add(comparator);
+    }
 
     @Override
-    public boolean screen(T target) { throw new UnsupportedOperationException("not yet: the search issue"); }
+    public boolean screen(T target) {
+        for (ScreenComparator<? super T> comparator : comparators) {
+            if (!comparator.screen(target)) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -2,24 +2,87 @@ package beldetia.jchem.base.storage.search;
 
 import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.base.storage.StructureCollectionMdMetaData;
+import beldetia.jchem.base.storage.StructureCollectionMetaData;
 import beldetia.jchem.base.storage.StructureCollectionType;
+import beldetia.jchem.db.DatabaseProperties;
+
 import java.sql.SQLException;
 
-public class TargetCollectionMetaData {
+/**
+ * What a search needs to know of a structure table from the property table.
+ */
+public class TargetCollectionMetaData extends StructureCollectionMetaData {
 
-    public StructureCollectionType getCollectionType() throws PersistenceException { throw new UnsupportedOperationException("not yet: the caches issue"); }
+    private final DatabaseProperties props;
 
-    public StructureCollectionMdMetaData getMdMetaData(String descriptorName) throws PersistenceException { throw new UnsupportedOperationException("not yet: the caches issue"); }
+    private final String qualifiedName;
 
-    public int getNumberOfBits() throws SQLException { throw new UnsupportedOperationException("not yet: the caches issue"); }
+    public TargetCollectionMetaData(DatabaseProperties props, String tableName) throws SQLException {
+        super(props, props.getTableNameWithSchema(tableName));
+        this.props = props;
+        this.qualifiedName = props.getTableNameWithSchema(tableName);
+    }
 
-    public int getNumberOfChemicalHashedFPColumns() throws PersistenceException { throw new UnsupportedOperationException("not yet: the caches issue"); }
+    public DatabaseProperties getProperties() {
+        return props;
+    }
 
-    public int getNumberOfStructuralFPColumns() { throw new UnsupportedOperationException("not yet: the caches issue"); }
+    public StructureCollectionType getCollectionType() throws PersistenceException {
+        try {
+            int tableType = props.getTableType(qualifiedName);
+            for (StructureCollectionType type : StructureCollectionType.values()) {
+                if (type.getTableType() == tableType) {
+                    return type;
+                }
+            }
+            throw new PersistenceException("Unknown table type " + tableType, null);
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        }
+    }
 
-    public String getQualifiedCollectionName() { throw new UnsupportedOperationException("not yet: the caches issue"); }
+    public StructureCollectionMdMetaData getMdMetaData(String descriptorName) {
+        return new StructureCollectionMdMetaData(props, qualifiedName, descriptorName);
+    }
 
-    public String getRepositoryMetaDataUUID() throws PersistenceException { throw new UnsupportedOperationException("not yet: the caches issue"); }
+    /** The fingerprint's length in bits; Integer.MIN_VALUE when the table has none stored. */
+    public int getNumberOfBits() throws SQLException {
+        String bits = props.getTableProperty(qualifiedName, "fingerprint.numberOfBits");
+        return bits == null ? Integer.MIN_VALUE : Integer.parseInt(bits.trim());
+    }
 
-    public String getValidityTimestamp() throws PersistenceException { throw new UnsupportedOperationException("not yet: the caches issue"); }
+    public int getNumberOfEdges() throws SQLException {
+        return props.getTableIntProperty(qualifiedName, "fingerprint.numberOfEdges");
+    }
+
+    public int getNumberOfChemicalHashedFPColumns() throws PersistenceException {
+        try {
+            return (getNumberOfBits() + 31) / 32;
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        }
+    }
+
+    /** The structural key columns after the fingerprint columns; 0 when none are stored. */
+    public int getNumberOfStructuralFPColumns() {
+        try {
+            String count = props.getTableProperty(qualifiedName, "fingerprint.numberOfStrucFPCols");
+            return count == null ? 0 : Integer.parseInt(count.trim());
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String getQualifiedCollectionName() {
+        return qualifiedName;
+    }
+
+    /** The identifier of the property table the table belongs to. */
+    public String getRepositoryMetaDataUUID() throws PersistenceException {
+        try {
+            return props.getProperty("propertytable.identifier");
+        } catch (SQLException e) {
+            throw new PersistenceException(e);
+        }
+    }
 }

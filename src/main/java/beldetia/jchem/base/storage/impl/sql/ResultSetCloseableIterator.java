@@ -4,6 +4,7 @@ import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.base.storage.acceptor.ColumnAcceptor;
 import beldetia.jchem.base.storage.update.StructureRecord;
 import beldetia.jchem.base.storage.util.LookAheadIterator;
+import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -11,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The rows of a result set as StructureRecords, the i-th column under the i-th field name; rows
- * whose id the acceptor refuses are skipped.
+ * The rows of a result set as StructureRecords, the i-th column under the i-th field name (a BLOB
+ * as its bytes); rows whose id the acceptor refuses are skipped.
  */
 public abstract class ResultSetCloseableIterator extends LookAheadIterator<StructureRecord> {
 
@@ -34,7 +35,11 @@ public abstract class ResultSetCloseableIterator extends LookAheadIterator<Struc
             while (rs.next()) {
                 Map<String, Object> values = new HashMap<String, Object>();
                 for (int i = 0; i < fieldNames.size(); i++) {
-                    values.put(fieldNames.get(i), rs.getObject(i + 1));
+                    Object value = rs.getObject(i + 1);
+                    if (value instanceof Blob) {
+                        value = ((Blob) value).getBytes(1, (int) ((Blob) value).length());
+                    }
+                    values.put(fieldNames.get(i), value);
                 }
                 if (acceptor == null || acceptor.getIdAcceptor() == null
                         || acceptor.getIdAcceptor().isEverythingAccepted()

@@ -70,6 +70,7 @@ public class DuplicateChecker {
         searcher = isCartridgeMode ? new JChemSearch(cartridgeTable, cartridgeColumn) : new JChemSearch();
 
         initSearcher(connectionHandler, tableName, searcher);
+        searcher.setStandardizerConfig(standardizerConfig);
     }
 
     private String initCartridgeColumn() {
