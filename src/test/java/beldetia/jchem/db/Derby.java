@@ -23,6 +23,17 @@ public final class Derby {
         return ch;
     }
 
+    /** A fresh database with a regenerated molecule table MOLS holding the structures. */
+    public static ConnectionHandler withMolecules(String... structures) throws Exception {
+        ConnectionHandler ch = withPropertyTable();
+        TableInfo.createTable(ch, TableInfoTest.options("MOLS", 2), null);
+        for (String structure : structures) {
+            TableInfoTest.insert(ch.getConnection(), "MOLS", structure);
+        }
+        UpdateHandler.recalculateTable(ch, "MOLS", false, null, null, null, null);
+        return ch;
+    }
+
     /** A fresh database with a property table. */
     public static ConnectionHandler withPropertyTable() throws SQLException, ClassNotFoundException {
         ConnectionHandler ch = connect();
