@@ -1,12 +1,25 @@
 package beldetia.descriptors;
 
+/**
+ * The descriptors computed together for a structure.
+ */
 public class MDSet {
 
+    private final MolecularDescriptor[] descriptors;
+
     public MDSet(int size) {
-        throw new UnsupportedOperationException("not yet: the descriptor tables issue");
+        descriptors = new MolecularDescriptor[size];
     }
 
     public void setDescriptor(int index, MolecularDescriptor descriptor) {
-        throw new UnsupportedOperationException("not yet: the descriptor tables issue");
+        descriptors[index] = descriptor;
+    }
+
+    public MolecularDescriptor getDescriptor(int index) {
+        return descriptors[index];
+    }
+
+    public int size() {
+        return descriptors.length;
     }
 }

@@ -1,5 +1,8 @@
 package beldetia.descriptors;
 
+/**
+ * Descriptors could not be written into their tables.
+ */
 public class MDWriterException extends Exception {
 
     private static final long serialVersionUID = 1L;

@@ -83,12 +83,9 @@ public class MDRegenerator {
         }
         else if (dbProp.dbmsType == 9) {
             sql =
-                "SELECT cd_id, cd_structure FROM " +
-                "(SELECT ROW_NUMBER() OVER() AS rownum, cd_id, cd_structure " +
-                "FROM [TABLENAME] " +
-                "WHERE cd_id > ?) AS tmp " +
-                "WHERE rownum <= 1 " +
-                "ORDER BY cd_id";
+                "SELECT cd_id, cd_structure FROM [TABLENAME] " +
+                "WHERE cd_id > ? " +
+                "ORDER BY cd_id FETCH FIRST 1 ROWS ONLY";
         }
         else if (dbProp.dbmsType == 6) {
             sql =

@@ -229,5 +229,15 @@ class CachesTest {
         assertNotSame(cache, ComposingCacheFactory.createCache(pool, metaData, factory));
         props.deleteTableProperty("MOLS", "fingerprint.numberOfBits");
         assertThrows(PersistenceException.class, factory::createCache);
+
+        TableInfo.createTable(ch, TableInfoTest.options("MK", 3), null);
+        TableInfoTest.insert(ch.getConnection(), "MK", "CCO");
+        new MDTableHandler(ch, "MK").incRegenerateDescriptorTable("MFP");
+        TargetCollectionMetaData markush = new TargetCollectionMetaData(props, "MK");
+        JChemCache markushCache = ComposingCacheFactory.createCache(pool, markush,
+                new ComposingCacheFactory.DefaultJChemCacheFactory(pool, ch, markush,
+                        MarkushTableInfo.getMarkushDescriptorNames(), null, null, null, false));
+        assertTrue(markushCache instanceof beldetia.jchem.db.cache.MarkushCache);
+        assertEquals(64, markushCache.getDescriptor(0).getScreenDescriptor().length);
     }
 }

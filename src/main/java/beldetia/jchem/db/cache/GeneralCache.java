@@ -80,8 +80,7 @@ public class GeneralCache implements JChemCache {
         if (changes.isLoadAll() || changes.isCompareIdLists() || updater.isFullReloadNeeded(
                 changes.getUpdates().size() + changes.getInserts().size() + changes.getDeletes().size(),
                 rows.size())) {
-            rows.clear();
-            load(null);
+            reload();
         } else {
             for (int i = 0; i < changes.getDeletes().size(); i++) {
                 rows.remove(changes.getDeletes().get(i));
@@ -96,6 +95,17 @@ public class GeneralCache implements JChemCache {
             load(reload);
         }
         updater.deleteMarkedChanges(conh);
+    }
+
+    /** Loads every row again. */
+    protected synchronized void reload() throws PersistenceException {
+        rows.clear();
+        load(null);
+    }
+
+    /** The screen descriptor of a row; null, as a plain table has none. */
+    protected byte[] getScreenDescriptor(int id) throws PersistenceException {
+        return null;
     }
 
     /** Loads the given rows, or all rows for null, and rebuilds the id order. */
@@ -117,7 +127,7 @@ public class GeneralCache implements JChemCache {
                 }
                 Number tautHash = (Number) record.getValue("CD_TAUT_HASH");
                 rows.put(record.getId(), new FullScreenDataDescriptor(fp, tautHash == null ? 0 : tautHash.intValue(),
-                        null));
+                        getScreenDescriptor(record.getId())));
             }
         } finally {
             records.close();

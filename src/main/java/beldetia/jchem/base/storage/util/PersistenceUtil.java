@@ -1,8 +1,14 @@
 package beldetia.jchem.base.storage.util;
 
+/**
+ * Names of the tables that belong to a structure table.
+ */
 public class PersistenceUtil {
 
+    /**
+     * The table holding a descriptor of a structure table: "T_descriptor" (with T's schema).
+     */
     public static String getMdTableName(String structureTableName, String descriptorName) {
-        throw new UnsupportedOperationException("not yet: the descriptor tables issue");
+        return structureTableName + "_" + descriptorName;
     }
 }
