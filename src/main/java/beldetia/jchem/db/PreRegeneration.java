@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.zip.CRC32;
 
 /**
@@ -68,12 +69,12 @@ public class PreRegeneration {
 
 	/**
 	 * Keys are lowered before the exclusion test, so "PREREGEN.STATUS" is skipped as well. Each
-	 * kept entry adds "key*value*" to the input, and the CRC32 value comes back as a decimal
+	 * kept entry adds "key*value*" to the input, in key order, and the CRC32 value comes back as a decimal
 	 * string.
 	 */
 	private String createHashFromTableProperties(Map<String, String> tableProperties) {
 		String hashInput = "";
-		for (String key : tableProperties.keySet()) {
+		for (String key : new TreeSet<String>(tableProperties.keySet())) {
 			if (!Arrays.asList(EXCLUDED_TABLE_PROPS_FOR_INVALIDATION).contains(key.toLowerCase())) {
 				hashInput += key + "*" + tableProperties.get(key) + "*";
 			}

@@ -223,7 +223,9 @@ public class UpdateHandler {
                 writer.close();
             }
         }
-        if (regenMode != 1) {
+        if (regenMode == 1) {
+            props.setTableProperty(tableName, PreRegeneration.PROP_PREREGEN_STATUS, PreRegeneration.VALUE_STATUS_READY);
+        } else {
             if (structureColumns) {
                 props.setTableProperty(tableName, "version",
                         RegenerationChecker.deduceTableVersion(tableName, props, 2).toString());

@@ -2562,7 +2562,7 @@ public class Updater {
             // get the schema name
             String schemaName = TableInfo.getPgSchemaName(con, tableName);
             DatabaseProperties dbProp = new DatabaseProperties(conh, false);
-            String propNamePattern = dbProp.tablePrefix(tableName) + "%";
+            String propNamePattern = "table." + tableName + ".%";
             // Upper-cased to match the upper(prop_name) comparison in SELECT_PROPTABLE_SQL, so
             // matching ignores case.
             propNamePattern = propNamePattern.toUpperCase();
