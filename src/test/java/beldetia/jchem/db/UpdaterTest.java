@@ -1,6 +1,7 @@
 package beldetia.jchem.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -92,6 +93,20 @@ class UpdaterTest {
         sql("DROP TABLE MOLS_UL");
         offeredOnceAndGone("");
         assertTrue(TableUtil.isTableExists(ch.getConnection(), "MOLS_UL"));
+    }
+
+    @Test
+    void columnTypeSteps() throws Exception {
+        TableInfo.createTable(ch, TableInfoTest.options("QUERIES", 4), null);
+        sql("ALTER TABLE QUERIES DROP COLUMN cd_smarts");
+        sql("ALTER TABLE QUERIES ADD cd_smarts BLOB");
+        offeredOnceAndGone("Altering tables");
+        assertTrue(TableInfo.containsColumn(ch, "QUERIES", "cd_smarts", "VARCHAR"));
+        sql("DROP TABLE MOLS_UL");
+        sql("CREATE TABLE MOLS_UL (update_id INTEGER, update_info VARCHAR(60), cache_id VARCHAR(32))");
+        offeredOnceAndGone("");
+        assertFalse(beldetia.jchem.base.storage.cache.impl.CacheUpdaterLogTable.isHelperTableColumnSizeInvalid(ch,
+                "MOLS"));
     }
 
     @Test
