@@ -10,6 +10,7 @@ import java.util.function.Function;
 import org.nfunk.jep.JEP;
 import org.nfunk.jep.Node;
 import org.nfunk.jep.ParseException;
+import org.nfunk.jep.Variable;
 import org.nfunk.jep.function.PostfixMathCommand;
 
 /**
@@ -40,10 +41,16 @@ public class ChemJEP {
 
     /**
      * The value of the expression on the context's molecule; the molecule's number and text
-     * properties are variables of the expression.
+     * properties are variables of the expression, and a variable the molecule has no property for
+     * has no value.
      */
     public synchronized Object evaluate(MolContext context) throws ParseException {
         molecule = context.getMolecule();
+        for (Object variable : jep.getSymbolTable().values()) {
+            if (!((Variable) variable).isConstant()) {
+                ((Variable) variable).setValue(null);
+            }
+        }
         for (Map.Entry<String, Object> e : molecule.getProperties().entrySet()) {
             if (e.getValue() instanceof Number) {
                 jep.addVariable(e.getKey(), ((Number) e.getValue()).doubleValue());

@@ -148,7 +148,7 @@ public class UpdateHandler {
         String config = standardizerConfig != null ? standardizerConfig : props.getTableProperty(tableName,
                 "standardizerConfig");
         QueryTargetStandardizer standardizer = new QueryTargetStandardizer.Builder()
-                .tableType(collectionType(tableType))
+                .tableType(StructureCollectionType.forTableType(tableType))
                 .targetStandardizer(new Standardizer(config != null ? config : TableInfo.DEFAULT_STANDARDIZER_CONFIG))
                 .create();
         List<ChemJEP> expressions = new ArrayList<ChemJEP>();
@@ -235,16 +235,6 @@ public class UpdateHandler {
             TableInfo.resetTableValidityTimestamp(props, tableName);
         }
         return success;
-    }
-
-    private static StructureCollectionType collectionType(int tableType) {
-        for (StructureCollectionType type
-                : StructureCollectionType.values()) {
-            if (type.getTableType() == tableType) {
-                return type;
-            }
-        }
-        return StructureCollectionType.getDefault();
     }
 
     /**

@@ -15,8 +15,16 @@ public enum StructureCollectionType {
         this.tableType = tableType;
     }
 
-    public int getTableType() {
-        return tableType;
+    /**
+     * @throws IllegalArgumentException for a number no type has
+     */
+    public static StructureCollectionType forTableType(int tableType) {
+        for (StructureCollectionType type : values()) {
+            if (type.tableType == tableType) {
+                return type;
+            }
+        }
+        throw new IllegalArgumentException("Unknown table type " + tableType);
     }
 
     public static StructureCollectionType getDefault() {

@@ -29,14 +29,8 @@ public class TargetCollectionMetaData extends StructureCollectionMetaData {
 
     public StructureCollectionType getCollectionType() throws PersistenceException {
         try {
-            int tableType = props.getTableType(qualifiedName);
-            for (StructureCollectionType type : StructureCollectionType.values()) {
-                if (type.getTableType() == tableType) {
-                    return type;
-                }
-            }
-            throw new PersistenceException("Unknown table type " + tableType, null);
-        } catch (SQLException e) {
+            return StructureCollectionType.forTableType(props.getTableType(qualifiedName));
+        } catch (SQLException | IllegalArgumentException e) {
             throw new PersistenceException(e);
         }
     }
