@@ -27,11 +27,15 @@ class JChemSearchTest {
     }
 
     private int[] search(String query, int type, int tautomer, int[] filter) throws Exception {
+        JChemSearchOptions options = new JChemSearchOptions(type);
+        options.setTautomerSearch(tautomer);
+        return search(query, options, filter);
+    }
+
+    private int[] search(String query, JChemSearchOptions options, int[] filter) throws Exception {
         JChemSearch search = new JChemSearch();
         search.setConnectionHandler(ch);
         search.setStructureTable("MOLS");
-        JChemSearchOptions options = new JChemSearchOptions(type);
-        options.setTautomerSearch(tautomer);
         search.setSearchOptions(options);
         search.setQueryStructure(MolImporter.importMol(query));
         search.setFilterIDList(filter);
@@ -57,6 +61,15 @@ class JChemSearchTest {
         assertArrayEquals(new int[] {5}, search("c1ccccc1", 2, 0, null));
         assertArrayEquals(new int[] {1, 2}, search("CCOC", 6, 0, null));
         assertArrayEquals(new int[] {1, 2, 6}, search("NCCO", 6, 0, null));
+
+        JChemSearchOptions big = new JChemSearchOptions(2);
+        big.setChemTermsFilter("mass() > 45.5");
+        assertArrayEquals(new int[] {1, 2}, search("CC", big, null));
+        JChemSearchOptions formula = new JChemSearchOptions(2);
+        formula.setFormulaSearch("C2H7N", JChemSearchOptions.FormulaSearchTypes.EXACT);
+        assertArrayEquals(new int[] {6}, search("CC", formula, null));
+        formula.setFormulaSearch("C2O", JChemSearchOptions.FormulaSearchTypes.SUBFORMULA);
+        assertArrayEquals(new int[] {1, 2}, search("CC", formula, null));
     }
 
     @Test
