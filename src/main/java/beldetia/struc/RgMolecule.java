@@ -46,11 +46,6 @@ public class RgMolecule extends Molecule {
         return numbers.size();
     }
 
-    /** The R number of the R-group at this index. */
-    public int getRgroupNumber(int index) {
-        return numbers.get(index);
-    }
-
     /** The structures that may stand for the R-group at this index. */
     public List<IAtomContainer> getRgroupMembers(int index) {
         return members.get(index);

@@ -29,10 +29,6 @@ public class BaseMolSearch {
         this.options = options;
     }
 
-    public SearchOptions getOptions() {
-        return options;
-    }
-
     public void setQuery(Molecule query) throws SearchException {
         this.query = query;
         queryPattern = null;

@@ -23,10 +23,6 @@ public class TargetCollectionMetaData extends StructureCollectionMetaData {
         this.qualifiedName = props.getTableNameWithSchema(tableName);
     }
 
-    public DatabaseProperties getProperties() {
-        return props;
-    }
-
     public StructureCollectionType getCollectionType() throws PersistenceException {
         try {
             return StructureCollectionType.forTableType(props.getTableType(qualifiedName));

@@ -12,13 +12,12 @@ import java.util.List;
 
 /**
  * Matches one query against targets, keeping the matches of the last target so that the filters
- * of a line that ask about the same target match it once.
+ * of a line that ask about the same target match it once. Whether tautomers count as equal is
+ * the search options' tautomer setting.
  */
 public class CachingStructureMatcher {
 
     private final BaseMolSearch search;
-
-    private final boolean tautomerSearch;
 
     private ChemicalStructure lastTarget;
 
@@ -26,16 +25,11 @@ public class CachingStructureMatcher {
 
     public CachingStructureMatcher(Molecule query, BaseMolSearch search, boolean tautomerSearch) {
         this.search = search;
-        this.tautomerSearch = tautomerSearch;
         try {
             search.setQuery(query);
         } catch (SearchException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
-    }
-
-    public boolean isTautomerSearch() {
-        return tautomerSearch;
     }
 
     public boolean isMatching(ChemicalStructure target) throws SearchException {
