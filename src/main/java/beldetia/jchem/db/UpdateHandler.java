@@ -169,6 +169,8 @@ public class UpdateHandler {
             columns.add(column);
         }
         PreparedStatement writer = ctUpdater != null ? null : writer(conh, target, columns, regenMode);
+        PreparedStatement reader = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(
+                conh.getConnection(), "SELECT cd_structure FROM [TABLENAME] WHERE cd_id = ?", tableName);
 
         List<Integer> ids = ids(conh, tableName, regenMode);
         if (pw != null) {
@@ -185,7 +187,7 @@ public class UpdateHandler {
                 }
                 int id = ids.get(i);
                 try {
-                    Molecule mol = MolImporter.importMol(structure(conh, tableName, id));
+                    Molecule mol = MolImporter.importMol(structure(reader, id));
                     standardizer.standardizeTarget(mol);
                     List<Object> values = new ArrayList<Object>();
                     if (structureColumns) {
@@ -219,6 +221,7 @@ public class UpdateHandler {
                 }
             }
         } finally {
+            reader.close();
             if (writer != null) {
                 writer.close();
             }
@@ -260,8 +263,9 @@ public class UpdateHandler {
         List<Object> values = new ArrayList<Object>();
         String key = MolExporter.exportToFormat(mol, tableType == 4 ? "smarts" : "smiles");
         values.add(key);
-        values.add(mol.getFormula());
-        values.add(sortableFormula(mol));
+        String formula = mol.getFormula();
+        values.add(formula);
+        values.add(sortableFormula(formula));
         values.add(mol.getMass());
         values.add(key.hashCode());
         for (int fp : mol.getFingerprint(ints, edges)) {
@@ -291,9 +295,9 @@ public class UpdateHandler {
      * The formula with each element's count padded to five digits ("C00002H00006O00001"), so that
      * formulas sort by their counts.
      */
-    private static String sortableFormula(Molecule mol) {
+    private static String sortableFormula(String formula) {
         StringBuilder sb = new StringBuilder();
-        Matcher m = ELEMENT_COUNT.matcher(mol.getFormula());
+        Matcher m = ELEMENT_COUNT.matcher(formula);
         while (m.find()) {
             sb.append(m.group(1)).append(String.format("%05d", m.group(2).isEmpty() ? 1 : Integer.parseInt(m.group(2))));
         }
@@ -337,19 +341,13 @@ public class UpdateHandler {
         return ids;
     }
 
-    private static byte[] structure(ConnectionHandler conh, String table, int id) throws SQLException {
-        PreparedStatement stmt = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(
-                conh.getConnection(), "SELECT cd_structure FROM [TABLENAME] WHERE cd_id = ?", table);
+    private static byte[] structure(PreparedStatement reader, int id) throws SQLException {
+        reader.setInt(1, id);
+        ResultSet rs = reader.executeQuery();
         try {
-            stmt.setInt(1, id);
-            ResultSet rs = stmt.executeQuery();
-            try {
-                return rs.next() ? DatabaseTools.readBytes(rs, 1) : null;
-            } finally {
-                rs.close();
-            }
+            return rs.next() ? DatabaseTools.readBytes(rs, 1) : null;
         } finally {
-            stmt.close();
+            rs.close();
         }
     }
 }
