@@ -28,6 +28,10 @@ class MolImporterExporterTest {
     @Test
     void readsMolfilesSdRecordsAndSmilesFromTextBytesAndStreams() throws Exception {
         assertEquals(3, MolImporter.importMol(MOLFILE).getAtomCount());
+        assertEquals("CH4O", MolImporter.importMol("\n  test\n\n  0  0  0     0  0            999 V3000\n"
+                + "M  V30 BEGIN CTAB\nM  V30 COUNTS 2 1 0 0 0\nM  V30 BEGIN ATOM\nM  V30 1 C 0 0 0 0\n"
+                + "M  V30 2 O 1 0 0 0\nM  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 END BOND\n"
+                + "M  V30 END CTAB\nM  END\n").getFormula());
         assertEquals(3, new MolHandler(ByteArrayConverterUtil.convertToByteArray(MOLFILE)).getMolecule().getAtomCount());
         assertEquals(0, new MolHandler(TableInfo.EMPTY_STRUCTURE_AS_STRING).getMolecule().getAtomCount());
 
