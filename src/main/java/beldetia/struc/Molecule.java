@@ -113,7 +113,8 @@ public class Molecule implements Cloneable {
 
     /**
      * The path fingerprint of numberOfInts * 32 bits over paths of at most numberOfEdges bonds,
-     * packed 32 bits an int: bit i is bit i % 32 of int i / 32.
+     * packed 32 bits an int: bit i is bit i % 32 of int i / 32. The fingerprinter perceives atom types and
+     * aromaticity on what it is given, so it is given a copy: the molecule itself stays as it is.
      */
     public int[] getFingerprint(int numberOfInts, int numberOfEdges) {
         int[] packed = new int[numberOfInts];
@@ -121,12 +122,13 @@ public class Molecule implements Cloneable {
             return packed;
         }
         try {
-            BitSet bits = new Fingerprinter(numberOfInts * 32, numberOfEdges).getBitFingerprint(container).asBitSet();
+            BitSet bits = new Fingerprinter(numberOfInts * 32, numberOfEdges).getBitFingerprint(container.clone())
+                    .asBitSet();
             for (int i = bits.nextSetBit(0); i >= 0; i = bits.nextSetBit(i + 1)) {
                 packed[i / 32] |= 1 << (i % 32);
             }
             return packed;
-        } catch (CDKException e) {
+        } catch (CDKException | CloneNotSupportedException e) {
             throw new IllegalStateException("Fingerprint failed: " + e.getMessage(), e);
         }
     }

@@ -61,6 +61,8 @@ class JChemSearchTest {
         assertArrayEquals(new int[] {5}, search("c1ccccc1", 2, 0, null));
         assertArrayEquals(new int[] {1, 2}, search("CCOC", 6, 0, null));
         assertArrayEquals(new int[] {1, 2, 6}, search("NCCO", 6, 0, null));
+        assertArrayEquals(new int[] {3}, search("O=C1C=CC=CN1", 2, 0, null));
+        assertArrayEquals(new int[] {3}, search("CC1=CC=CC(=O)N1", 6, 0, null));
 
         JChemSearchOptions big = new JChemSearchOptions(2);
         big.setChemTermsFilter("mass() > 45.5");
