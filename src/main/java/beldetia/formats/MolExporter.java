@@ -15,6 +15,8 @@ import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.isomorphism.matchers.Expr;
+import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
@@ -33,8 +35,8 @@ public class MolExporter {
     }
 
     /**
-     * One structure as "mrv", as canonical absolute "smiles", as "smarts" (for query structures)
-     * or as standard "inchi".
+     * One structure as "mrv", as canonical absolute "smiles", as "smarts" (for query structures: a query
+     * built from the structure's elements, charges, isotopes and bond orders) or as standard "inchi".
      */
     public static String exportToFormat(Molecule mol, String format) throws IOException {
         try {
@@ -44,7 +46,9 @@ public class MolExporter {
                 case "smiles":
                     return new SmilesGenerator(SmiFlavor.Absolute).create(mol.getContainer());
                 case "smarts":
-                    return Smarts.generate(mol.getContainer());
+                    return Smarts.generate(QueryAtomContainer.create(mol.getContainer(), Expr.Type.ALIPHATIC_ELEMENT,
+                            Expr.Type.AROMATIC_ELEMENT, Expr.Type.FORMAL_CHARGE, Expr.Type.ISOTOPE,
+                            Expr.Type.ALIPHATIC_ORDER, Expr.Type.IS_AROMATIC));
                 case "inchi":
                     InChIGenerator generator = InChIGeneratorFactory.getInstance().getInChIGenerator(mol.getContainer());
                     if (generator.getStatus() == InchiStatus.ERROR) {

@@ -87,6 +87,17 @@ class UpdateHandlerTest {
     }
 
     @Test
+    void aQueryStructureTableGetsItsSmartsAndFormula() throws Exception {
+        TableInfo.createTable(ch, TableInfoTest.options("QT", 4), null);
+        TableInfoTest.insert(ch.getConnection(), "QT", "CCO");
+        assertTrue(UpdateHandler.recalculateTable(ch, "QT", false, null, null, null, null));
+        ResultSet rs = ch.getConnection().createStatement().executeQuery("SELECT cd_smarts, cd_formula FROM QT");
+        assertTrue(rs.next());
+        assertEquals("[C+0]-[C+0]-[O+0]", rs.getString("cd_smarts"));
+        assertEquals("C2H6O", rs.getString("cd_formula"));
+    }
+
+    @Test
     void aCancelledWriterStopsTheRegeneration() throws Exception {
         ProgressWriter pw = new ProgressWriter("regenerating", 0, 0);
         pw.cancel();
