@@ -2556,59 +2556,70 @@ public class Updater {
             throws SQLException {
 
         Connection con = conh.getConnection();
-
-        for (int x = 0; x < tables.length; x++) {
-            String tableName = tables[x];
-            // get the schema name
-            String schemaName = TableInfo.getPgSchemaName(con, tableName);
-            DatabaseProperties dbProp = new DatabaseProperties(conh, false);
-            String propNamePattern = "table." + tableName + ".%";
-            // Upper-cased to match the upper(prop_name) comparison in SELECT_PROPTABLE_SQL, so
-            // matching ignores case.
-            propNamePattern = propNamePattern.toUpperCase();
-            /*
-             * The general structure of global properties:
-             * (table|experiment|...).(Name of the table|experiment|... without scheme
-             * prefix).property name
-             */
-            PreparedStatement psSelect = SqlInjectionSafe.INSTANCE
-                    .createPreparedStatementSqlInjectionSafe(con,
-                            Updater.SELECT_PROPTABLE_SQL, conh.getPropertyTable());
-            try {
-                psSelect.setString(1, propNamePattern);
-
-                ResultSet rs = psSelect.executeQuery();
+        // The renames are committed together at the end, so auto-commit is off until then; a
+        // connection that was in auto-commit mode gets it back, after a failed step's renames are
+        // rolled back.
+        final boolean isAutoCommit = con.getAutoCommit();
+        con.setAutoCommit(false);
+        try {
+            for (int x = 0; x < tables.length; x++) {
+                String tableName = tables[x];
+                // get the schema name
+                String schemaName = TableInfo.getPgSchemaName(con, tableName);
+                DatabaseProperties dbProp = new DatabaseProperties(conh, false);
+                String propNamePattern = "table." + tableName + ".%";
+                // Upper-cased to match the upper(prop_name) comparison in SELECT_PROPTABLE_SQL, so
+                // matching ignores case.
+                propNamePattern = propNamePattern.toUpperCase();
+                /*
+                 * The general structure of global properties:
+                 * (table|experiment|...).(Name of the table|experiment|... without scheme
+                 * prefix).property name
+                 */
+                PreparedStatement psSelect = SqlInjectionSafe.INSTANCE
+                        .createPreparedStatementSqlInjectionSafe(con,
+                                Updater.SELECT_PROPTABLE_SQL, conh.getPropertyTable());
                 try {
-                    while (rs.next()) {
-                        String oldPropName = rs.getString(1);
-                        StringBuffer propName = new StringBuffer(oldPropName);
-                        int firstDotPos = propName.indexOf(".");
-                        // The schema goes after the first dot. For example, "table.mols.version"
-                        // with schema "sch" becomes "table.sch.mols.version".
-                        propName.insert(firstDotPos + 1, schemaName + ".");
+                    psSelect.setString(1, propNamePattern);
 
-                        PreparedStatement psUpdate = SqlInjectionSafe.INSTANCE
-                                .createPreparedStatementSqlInjectionSafe(con,
-                                        Updater.UPDATE_PROPTABLE_SQL,
-                                        conh.getPropertyTable());
+                    ResultSet rs = psSelect.executeQuery();
+                    try {
+                        while (rs.next()) {
+                            String oldPropName = rs.getString(1);
+                            StringBuffer propName = new StringBuffer(oldPropName);
+                            int firstDotPos = propName.indexOf(".");
+                            // The schema goes after the first dot. For example, "table.mols.version"
+                            // with schema "sch" becomes "table.sch.mols.version".
+                            propName.insert(firstDotPos + 1, schemaName + ".");
 
-                        try {
-                            psUpdate.setString(1, propName.toString());
-                            psUpdate.setString(2, oldPropName);
-                            psUpdate.execute();
-                        } finally {
-                            psUpdate.close();
+                            PreparedStatement psUpdate = SqlInjectionSafe.INSTANCE
+                                    .createPreparedStatementSqlInjectionSafe(con,
+                                            Updater.UPDATE_PROPTABLE_SQL,
+                                            conh.getPropertyTable());
+
+                            try {
+                                psUpdate.setString(1, propName.toString());
+                                psUpdate.setString(2, oldPropName);
+                                psUpdate.execute();
+                            } finally {
+                                psUpdate.close();
+                            }
                         }
+                    } finally {
+                        rs.close();
                     }
                 } finally {
-                    rs.close();
+                    psSelect.close();
                 }
-            } finally {
-                psSelect.close();
+            }
+            // This step commits all renames at the end, after every table has been processed.
+            con.commit();
+        } finally {
+            if (isAutoCommit) {
+                con.rollback();
+                con.setAutoCommit(true);
             }
         }
-        // This step commits all renames at the end, after every table has been processed.
-        con.commit();
         return "Schema-prefixes have been added successfully";
     }
 

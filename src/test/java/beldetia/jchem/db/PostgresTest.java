@@ -128,9 +128,8 @@ class PostgresTest {
         Updater updater = new Updater(ch);
         Updater.UpdateInfo ui = updater.getNextUpdateInfo();
         assertNotNull(ui);
-        ch.getConnection().setAutoCommit(false);
-        updater.performCurrentUpdate(null);
-        ch.getConnection().setAutoCommit(true);
+        assertEquals("Schema-prefixes have been added successfully", updater.performCurrentUpdate(null));
+        assertTrue(ch.getConnection().getAutoCommit());
         assertEquals(java.util.Arrays.asList(schema + ".mols"), props.getStructureTableNames());
         assertEquals("2", props.getTableProperty("mols", "tableType"));
         assertNull(new Updater(ch).getNextUpdateInfo());
