@@ -1,8 +1,8 @@
 package beldetia.struc;
 
-import java.util.BitSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
 
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
@@ -112,20 +112,31 @@ public class Molecule implements Cloneable {
     }
 
     /**
-     * The path fingerprint of numberOfInts * 32 bits over paths of at most numberOfEdges bonds,
-     * packed 32 bits an int: bit i is bit i % 32 of int i / 32. The fingerprinter perceives atom types and
-     * aromaticity on what it is given, so it is given a copy: the molecule itself stays as it is.
+     * The path fingerprint with one bit a path.
      */
     public int[] getFingerprint(int numberOfInts, int numberOfEdges) {
+        return getFingerprint(numberOfInts, 1, numberOfEdges);
+    }
+
+    /**
+     * The path fingerprint of numberOfInts * 32 bits: each path of at most numberOfEdges bonds that CDK's path
+     * fingerprinter finds sets numberOfOnes bits drawn from a generator seeded by the path, packed 32 bits an
+     * int: bit i is bit i % 32 of int i / 32. The fingerprinter perceives atom types and aromaticity on what it
+     * is given, so it is given a copy: the molecule itself stays as it is.
+     */
+    public int[] getFingerprint(int numberOfInts, int numberOfOnes, int numberOfEdges) {
         int[] packed = new int[numberOfInts];
         if (numberOfInts == 0 || container.getAtomCount() == 0) {
             return packed;
         }
         try {
-            BitSet bits = new Fingerprinter(numberOfInts * 32, numberOfEdges).getBitFingerprint(container.clone())
-                    .asBitSet();
-            for (int i = bits.nextSetBit(0); i >= 0; i = bits.nextSetBit(i + 1)) {
-                packed[i / 32] |= 1 << (i % 32);
+            for (String path : new Fingerprinter(numberOfInts * 32, numberOfEdges).getRawFingerprint(container.clone())
+                    .keySet()) {
+                Random random = new Random(path.hashCode());
+                for (int n = 0; n < numberOfOnes; n++) {
+                    int i = random.nextInt(numberOfInts * 32);
+                    packed[i / 32] |= 1 << (i % 32);
+                }
             }
             return packed;
         } catch (CDKException | CloneNotSupportedException e) {

@@ -132,14 +132,17 @@ public class UpdateHandler {
             ProgressWriter pw, int regenMode) throws Exception {
         int tableType = props.getTableType(tableName);
         int ints = 0;
+        int ones = 0;
         int edges = 0;
         if (structureColumns) {
             ints = fingerprintParams != null ? fingerprintParams[0]
                     : props.getTableIntProperty(tableName, "fingerprint.numberOfBits") / 32;
+            ones = fingerprintParams != null ? fingerprintParams[1]
+                    : props.getTableIntProperty(tableName, "fingerprint.numberOfOnes");
             edges = fingerprintParams != null ? fingerprintParams[2]
                     : props.getTableIntProperty(tableName, "fingerprint.numberOfEdges");
             if (fingerprintParams != null) {
-                TableInfo.save(props, tableName, ints * 32, fingerprintParams[1], edges, 0, null);
+                TableInfo.save(props, tableName, ints * 32, ones, edges, 0, null);
             }
             if (standardizerConfig != null) {
                 props.setStandardizerConfigOption(tableName, standardizerConfig);
@@ -191,7 +194,7 @@ public class UpdateHandler {
                     standardizer.standardizeTarget(mol);
                     List<Object> values = new ArrayList<Object>();
                     if (structureColumns) {
-                        values.addAll(structureValues(mol, tableType, ints, edges));
+                        values.addAll(structureValues(mol, tableType, ints, ones, edges));
                     }
                     MolContext context = new MolContext();
                     context.setMolecule(mol);
@@ -259,7 +262,8 @@ public class UpdateHandler {
         return names;
     }
 
-    private static List<Object> structureValues(Molecule mol, int tableType, int ints, int edges) throws Exception {
+    private static List<Object> structureValues(Molecule mol, int tableType, int ints, int ones, int edges)
+            throws Exception {
         List<Object> values = new ArrayList<Object>();
         String key = MolExporter.exportToFormat(mol, tableType == 4 ? "smarts" : "smiles");
         values.add(key);
@@ -268,7 +272,7 @@ public class UpdateHandler {
         values.add(sortableFormula(formula));
         values.add(mol.getMass());
         values.add(key.hashCode());
-        for (int fp : mol.getFingerprint(ints, edges)) {
+        for (int fp : mol.getFingerprint(ints, ones, edges)) {
             values.add(fp);
         }
         for (CdTableField field : CdTableField.values()) {

@@ -98,6 +98,24 @@ class UpdateHandlerTest {
     }
 
     @Test
+    void eachPathSetsTheTablesNumberOfOnes() throws Exception {
+        int[] bits = new int[4];
+        for (int ones : new int[] {1, 3}) {
+            StructureTableOptions options = TableInfoTest.options("FP" + ones, 2);
+            options.setFingerprint(4, ones, 5);
+            TableInfo.createTable(ch, options, null);
+            TableInfoTest.insert(ch.getConnection(), "FP" + ones, "c1ccccc1O");
+            UpdateHandler.recalculateTable(ch, "FP" + ones, false, null, null, null, null);
+            ResultSet rs = ch.getConnection().createStatement().executeQuery("SELECT * FROM FP" + ones);
+            assertTrue(rs.next());
+            for (int fp = 1; fp <= 4; fp++) {
+                bits[ones] += Integer.bitCount(rs.getInt("cd_fp" + fp));
+            }
+        }
+        assertTrue(bits[3] > bits[1] * 2, Arrays.toString(bits));
+    }
+
+    @Test
     void aCancelledWriterStopsTheRegeneration() throws Exception {
         ProgressWriter pw = new ProgressWriter("regenerating", 0, 0);
         pw.cancel();

@@ -54,7 +54,7 @@ public class MolSetSearch {
         final ScreenComparator<? super FullScreenDataDescriptor> screen;
         try {
             int[] fingerprint = q.getFingerprint(metaData.getNumberOfChemicalHashedFPColumns(),
-                    metaData.getNumberOfEdges());
+                    metaData.getNumberOfOnes(), metaData.getNumberOfEdges());
             int[] tautomerHash = options.getSearchType() == 5 && initializedData.isTautomerSearch()
                     ? new int[] {UpdateHandler.getTautomerHash(q)} : null;
             screen = ScreenComparatorFactory.fromScreenParameters(metaData, options, tautomerHash, fingerprint,

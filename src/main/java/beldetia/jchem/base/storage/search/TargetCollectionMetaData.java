@@ -41,6 +41,10 @@ public class TargetCollectionMetaData extends StructureCollectionMetaData {
         return bits == null ? Integer.MIN_VALUE : Integer.parseInt(bits.trim());
     }
 
+    public int getNumberOfOnes() throws SQLException {
+        return props.getTableIntProperty(qualifiedName, "fingerprint.numberOfOnes");
+    }
+
     public int getNumberOfEdges() throws SQLException {
         return props.getTableIntProperty(qualifiedName, "fingerprint.numberOfEdges");
     }
