@@ -11,7 +11,7 @@ public class VersionInfo {
      * Tables computed by this version carry this number; a table with a lower one must be
      * regenerated.
      */
-    private static final int TABLE_VERSION = 110;
+    private static final int TABLE_VERSION = 111;
 
     public static String getVersion() {
         return VERSION;
