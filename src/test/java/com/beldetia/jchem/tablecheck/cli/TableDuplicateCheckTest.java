@@ -11,14 +11,22 @@ import beldetia.jchem.db.TableInfo;
 import beldetia.jchem.db.UpdateHandler;
 import beldetia.util.ConnectionHandler;
 
+import com.beldetia.jchem.tablecheck.cli.duplicate.DuplicateChecker;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -159,6 +167,33 @@ class TableDuplicateCheckTest {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> run("-t", "MOLS", "-s", folder.resolve("missing.txt").toString()));
         assertTrue(e.getMessage().contains("missing.txt"));
+    }
+
+    @Test
+    void aTableThatCannotBeReadEndsTheRunWithItsError() {
+        assertThrows(IllegalStateException.class, () -> run("-t", "NOSUCH"));
+        assertFalse(OUTPUT.exists());
+    }
+
+    @Test
+    void theCheckClosesEveryStatementItOpens() throws Exception {
+        Connection real = DriverManager.getConnection(url, "user", "secret");
+        List<Statement> opened = new ArrayList<>();
+        Connection spy = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                    Object result = method.invoke(real, args);
+                    if (result instanceof Statement) {
+                        opened.add((Statement) result);
+                    }
+                    return result;
+                });
+        ConnectionHandler ch = new ConnectionHandler(spy, "JChemProperties");
+        assertEquals(1, DuplicateChecker.getDuplicateMatrix(ch, "MOLS", 1, new DatabaseProperties(ch, false), null)
+                .size());
+        for (Statement statement : opened) {
+            assertTrue(statement.isClosed());
+        }
+        real.close();
     }
 
     @Test

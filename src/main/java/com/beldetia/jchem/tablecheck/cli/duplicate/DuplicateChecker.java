@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,11 +133,11 @@ public class DuplicateChecker {
 
     public void checkTable() {
         try {
-            // If collecting hashes fails, nothing is checked and getDuplicates returns an empty
-            // map.
+            // If collecting hashes fails, nothing is checked and the failure ends the check.
             collectHashes().forEach(checkHash());
         } catch (Exception e) {
             LOG.warn("error while collecting hashes from table: " + tableName, e);
+            throw new IllegalStateException("Could not collect hashes from table: " + tableName, e);
         }
 
     }
@@ -303,8 +304,8 @@ public class DuplicateChecker {
             return getCartridgeMolecule(id);
         }
 
-        try (ResultSet rs = connectionHandler.getConnection()
-                .createStatement().executeQuery("SELECT " + CD_STRUCTURE + " FROM " + tableName + " WHERE " + CD_ID + "=" + id)) {
+        try (Statement st = connectionHandler.getConnection().createStatement();
+                ResultSet rs = st.executeQuery("SELECT " + CD_STRUCTURE + " FROM " + tableName + " WHERE " + CD_ID + "=" + id)) {
 
             // Column metadata is available before the cursor moves, so the read mode is chosen
             // from the declared column type.
@@ -376,8 +377,8 @@ public class DuplicateChecker {
 
     private List<Integer> getCdIdsForHash(int hash) throws SQLException {
         List<Integer> results = new ArrayList<>();
-        try (ResultSet rs = connectionHandler.getConnection().createStatement()
-                .executeQuery("SELECT " + CD_ID + " FROM " + tableName + " WHERE " + hashColumnName + "=" + hash)) {
+        try (Statement st = connectionHandler.getConnection().createStatement();
+                ResultSet rs = st.executeQuery("SELECT " + CD_ID + " FROM " + tableName + " WHERE " + hashColumnName + "=" + hash)) {
 
             while (rs.next()) {
                 results.add(rs.getInt(CD_ID));
@@ -399,8 +400,8 @@ public class DuplicateChecker {
 
         long sum = 0;
 
-        try (ResultSet rs = connectionHandler.getConnection().createStatement()
-                .executeQuery(query)) {
+        try (Statement st = connectionHandler.getConnection().createStatement();
+                ResultSet rs = st.executeQuery(query)) {
 
             while (rs.next()) {
                 LOG.debug(hashColumnName + ": {},\tcount: {}", rs.getInt(hashColumnName), rs.getInt("hash_count"));
