@@ -436,6 +436,7 @@ public class MDTableHandler {
                     mol = MolImporter.importMol(data);
                 } catch (MolFormatException e) {
                     e.printStackTrace();
+                    continue;
                 }
                 writer.put(mol, id);
             }
@@ -443,7 +444,7 @@ public class MDTableHandler {
             writer.close();
             
         } catch (MDWriterException e) {
-            e.printStackTrace();
+            throw new SQLException(e);
         } finally {
             pstmt.close();
         }

@@ -87,6 +87,19 @@ class DescriptorTablesTest {
     }
 
     @Test
+    void incrementalRegenerationSkipsUnreadableStructuresAndReportsAFailingWriter() throws Exception {
+        TableInfoTest.insert(ch.getConnection(), "MOLS", "not a structure");
+        handler.incRegenerateDescriptorTable("FP");
+        assertEquals(8, data(3).length);
+        assertNull(data(4));
+
+        TableInfoTest.insert(ch.getConnection(), "MOLS", "CCCl");
+        props.setMDTableProperty("MOLS", "FP", MDTableHandler.MD_PROPERTY_SETTINGS, "length=33");
+        assertThrows(java.sql.SQLException.class, () -> handler.incRegenerateDescriptorTable("FP"));
+        assertNull(data(5));
+    }
+
+    @Test
     void descriptorsAndTheirSettings() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> MolecularDescriptor.newInstance("XYZ"));
         MolecularDescriptor fp = MolecularDescriptor.newInstance("CF");
