@@ -170,10 +170,12 @@ public class DatabaseProperties implements TableTypeConstants {
     }
 
     /**
-     * Only the connection and property table name are replaced. dbmsType and indexTable keep their
-     * values from the constructor.
+     * Only the connection and property table name are replaced, and a cached reader statement is
+     * released. dbmsType and indexTable keep their values from the constructor.
      */
-    void setConnectionHandler(ConnectionHandler ch) {
+    void setConnectionHandler(ConnectionHandler ch) throws SQLException {
+        close();
+        readerPreparedStatement = null;
         this.con = ch.getConnection();
         this.propertyTableName = ch.getPropertyTable();
     }

@@ -67,6 +67,18 @@ class DatabasePropertiesTest {
     }
 
     @Test
+    void aCachedReaderFollowsANewConnectionHandler() throws Exception {
+        props.setUsePreparedStatement(true);
+        props.setProperty("a", "here");
+        assertEquals("here", props.getProperty("a"));
+        ConnectionHandler other = Derby.withPropertyTable();
+        new DatabaseProperties(other, false).setProperty("a", "there");
+        props.setConnectionHandler(other);
+        assertEquals("there", props.getProperty("a"));
+        other.close();
+    }
+
+    @Test
     void longValuesGoToTheExtendedColumnAndReadBackIntact() throws Exception {
         char[] chars = new char[5000];
         Arrays.fill(chars, 'é');
