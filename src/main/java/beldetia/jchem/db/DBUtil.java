@@ -318,7 +318,7 @@ public class DBUtil {
 	}
 
 	public static boolean isSqlContainsOrderBy(String sql) {
-		final String sqlOrderByRegex = ".*\\sORDER\\s+BY\\s.*";
+		final String sqlOrderByRegex = "(?s).*\\sORDER\\s+BY\\s.*";
 		// The check is case-insensitive because the SQL is uppercased first. A null SQL gives
 		// false. ORDER and BY must be separated by whitespace and have whitespace before and after
 		// them.

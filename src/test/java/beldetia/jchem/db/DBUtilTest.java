@@ -52,6 +52,12 @@ class DBUtilTest {
     }
 
     @Test
+    void findsAnOrderByClauseOnAnyLine() {
+        assertTrue(DBUtil.isSqlContainsOrderBy("SELECT cd_id\nFROM mols\norder by cd_id"));
+        assertFalse(DBUtil.isSqlContainsOrderBy("SELECT cd_id\nFROM mols"));
+    }
+
+    @Test
     void placeholdersRefuseValuesThatEndTheStatement() throws Exception {
         ConnectionHandler ch = Derby.connect();
         assertThrows(SQLException.class, () -> DBUtil.getRowCount(ch.getConnection(), "t1; DROP TABLE x"));
