@@ -77,7 +77,7 @@ public class MDRegenerator {
                 "SELECT cd_id, cd_structure FROM " +
                 "(SELECT cd_id, cd_structure " +
                 "FROM [TABLENAME] " +
-                "WHERE cd_id > ?) " +
+                "WHERE cd_id > ? ORDER BY cd_id) " +
                 "WHERE rownum <= 1 " +
                 "ORDER BY cd_id";
         }
@@ -92,7 +92,7 @@ public class MDRegenerator {
                 "SELECT cd_id, cd_structure " +
                 "FROM [TABLENAME] " +
                 "WHERE cd_id > ? " + 
-                "FETCH FIRST 1 ROWS ONLY";
+                "ORDER BY cd_id FETCH FIRST 1 ROWS ONLY";
         }
         else if (dbProp.dbmsType == 2 ||
                 dbProp.dbmsType == 4) {
@@ -106,6 +106,7 @@ public class MDRegenerator {
             throw new SQLException("Operation is not supported for this database");
         }
         int id = 0;
+        int count = 0;
         String mdNames[] = new String[1];
         mdNames[0] = descriptor;
         writer.setMDNames(mdNames);
@@ -140,10 +141,9 @@ public class MDRegenerator {
                         // no-op under JDBC.
                         rs.close();
                         if (pw != null) {
-                            // Progress is the cd_id itself, measured against the row count set as
-                            // maximum. The two line up only when ids run 1..n: with ids 10, 20 and
-                            // 30 the maximum is 3, but the first progress value is 10.
-                            pw.setProgress(id);
+                            // Progress is the number of rows handled, measured against the row
+                            // count set as maximum.
+                            pw.setProgress(++count);
                             pw.setNote("Descriptor name: " + descriptor + "     ID: " + id);
                         }
                         

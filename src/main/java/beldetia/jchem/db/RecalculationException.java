@@ -24,7 +24,7 @@ public class RecalculationException extends Exception {
         Throwable cause = getCause();
         while (cause != null) {
             String cM = cause.getMessage();
-            message += "\nCaused by:\n" + (cM == null ? cause.getClass().getName() : cM);
+            message = (message == null ? "" : message + "\n") + "Caused by:\n" + (cM == null ? cause.getClass().getName() : cM);
             cause = cause.getCause();
         }
         return message;

@@ -2195,7 +2195,7 @@ public class TableInfo implements PersistenceConstants {
         String ss;
         switch (rdbms) {
             case 1:
-                ss = "SELECT * FROM [TABLENAME] WHERE rownum = " + row;
+                ss = "SELECT * FROM (SELECT [TABLENAME].*, rownum AS rn FROM [TABLENAME]) WHERE rn = " + row;
                 break;
             case 2:
                 ss = "select * from (select ROW_NUMBER() OVER (ORDER BY db_name()) rownum,* from [TABLENAME]) as t where rownum=" +
@@ -2211,7 +2211,7 @@ public class TableInfo implements PersistenceConstants {
                      row;
                 break;
             default:
-                ss = "SELECT * FROM [TABLENAME] LIMIT " + row + ", 1";
+                ss = "SELECT * FROM [TABLENAME] LIMIT " + (row - 1) + ", 1";
                 break;
         }
         final PreparedStatement st = SqlInjectionSafe.INSTANCE.createPreparedStatementSqlInjectionSafe(conh.getConnection(),

@@ -151,6 +151,8 @@ public class SqlStructureRecordRetriever implements ComplexStructureRecordRetrie
 						markushTableNames.add(MDTableHandler.getMDTableName(tableName,
 								MarkushTableInfo
 										.getMarkushDescriptorNames()[tableId]));
+						// The column is read through the alias of this join, a0, a1, ... by position.
+						parameters.put(fieldName, (markushTableNames.size() - 1) + fieldName.substring(lastDotIndex));
                         sb.append(TABLE_ALIAS);
                         sb.append("[" + fieldName + "]");
 
