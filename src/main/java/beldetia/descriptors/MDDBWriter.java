@@ -45,7 +45,7 @@ public class MDDBWriter {
                 mdSet = new MDTableHandler(conh, structureTable).createMDSet(mdNames);
             }
             for (int i = 0; i < mdNames.length; i++) {
-                byte[] data = mol == null ? new byte[0] : mdSet.getDescriptor(i).generate(mol);
+                byte[] data = mdSet.getDescriptor(i).generate(mol);
                 String table = MDTableHandler.getMDTableName(structureTable, mdNames[i]);
                 if (updateMode) {
                     run("DELETE FROM [TABLENAME] WHERE cd_id = ?", table, cdId, null);
