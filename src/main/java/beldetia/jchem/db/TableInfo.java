@@ -33,6 +33,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -642,11 +643,11 @@ public class TableInfo implements PersistenceConstants {
         StringBuffer sb = new StringBuffer();
         String idType = null;
         // dbmsType 7 gets the serial type and never the auto-increment property name below. Every
-        // other type gets the local type for code 4.
+        // other type gets the local type for INTEGER.
         if (dbmsType == 7) {
             idType = "serial";
         } else {
-            idType = tc.getLocalTypeByCode(4);
+            idType = tc.getLocalTypeByCode(Types.INTEGER);
         }
         sb.append(idType + " ");
 
@@ -692,11 +693,11 @@ public class TableInfo implements PersistenceConstants {
             sb.append("CACHED ");
         }
         sb.append("TABLE [TABLENAME] (\n");
-        sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(12));
+        sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(").append(32).append(") NOT NULL,\n");
-        sb.append("registration_time").append(" ").append(tc.getLocalTypeByCode(12));
+        sb.append("registration_time").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(30) NOT NULL,\n");
-        sb.append("is_protected").append(" ").append(tc.getLocalTypeByCode(-7));
+        sb.append("is_protected").append(" ").append(tc.getLocalTypeByCode(Types.BIT));
         // dbmsType 4 gets no DEFAULT 0 on this NOT NULL column, so inserts there must supply the
         // value.
         if (dbmsType != 4) {
@@ -772,8 +773,8 @@ public class TableInfo implements PersistenceConstants {
 
         // Only these three type codes are accepted for cd_structure; anything else throws before
         // any SQL runs.
-        if (structureColumnType == 2005 || structureColumnType == 2004
-            || structureColumnType == -4) {
+        if (structureColumnType == Types.CLOB || structureColumnType == Types.BLOB
+            || structureColumnType == Types.LONGVARBINARY) {
             // On dbmsType 6 the local type name is followed directly by an explicit "(1M)" size.
             String size = dbmsType == 6 ? "(1M)" : "";
             String type = tc.getLocalTypeByCode(structureColumnType);
@@ -783,9 +784,9 @@ public class TableInfo implements PersistenceConstants {
         }
         sb.append(" NOT NULL,\n");
 
-        // Table type 3 (Markush) gets an extra cd_markush column of type code 2004.
+        // Table type 3 (Markush) gets an extra cd_markush column of type BLOB.
         if (options.getTableType() == 3) {
-            String type = tc.getLocalTypeByCode(2004);
+            String type = tc.getLocalTypeByCode(Types.BLOB);
             sb.append('\t').append("cd_markush").append(" ").append(type).append(',').append('\n');
         }
 
@@ -798,7 +799,7 @@ public class TableInfo implements PersistenceConstants {
         } else if (dbmsType == 4) {
             sb.append('\t').append(moleculeFieldName).append(" MEMO");
         } else {
-            sb.append('\t').append(moleculeFieldName).append(" ").append(tc.getLocalTypeByCode(12)).append("(");
+            sb.append('\t').append(moleculeFieldName).append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR)).append("(");
             if (dbmsType == 1) {
                 sb.append(DEFAULT_ORACLE_SMILES_LENGTH);
             } else {
@@ -808,17 +809,17 @@ public class TableInfo implements PersistenceConstants {
         }
 
         sb.append(",\n");
-        sb.append('\t').append("cd_formula").append(" ").append(tc.getLocalTypeByCode(12)).append("(").append(100).append(")");
+        sb.append('\t').append("cd_formula").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR)).append("(").append(100).append(")");
         sb.append(",\n");
-        sb.append('\t').append("cd_sortable_formula").append(" ").append(tc.getLocalTypeByCode(12)).append("(").append(sortableFormulaLength).append(")");
+        sb.append('\t').append("cd_sortable_formula").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR)).append("(").append(sortableFormulaLength).append(")");
         sb.append(",\n");
-        sb.append('\t').append("cd_molweight").append(" ").append(tc.getLocalTypeByCode(8));
+        sb.append('\t').append("cd_molweight").append(" ").append(tc.getLocalTypeByCode(Types.DOUBLE));
         sb.append(",\n");
-        sb.append('\t').append("cd_hash").append(" ").append(tc.getLocalTypeByCode(4)).append(" NOT NULL,\n");
-        sb.append('\t').append("cd_flags").append(" ").append(tc.getLocalTypeByCode(12)).append("(").append(20).append(")");
+        sb.append('\t').append("cd_hash").append(" ").append(tc.getLocalTypeByCode(Types.INTEGER)).append(" NOT NULL,\n");
+        sb.append('\t').append("cd_flags").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR)).append("(").append(20).append(")");
         sb.append(",\n");
-        sb.append('\t').append("cd_timestamp").append(" ").append(tc.getLocalTypeByCode(93)).append(" NOT NULL,\n");
-        sb.append('\t').append("cd_pre_calculated").append(" ").append(tc.getLocalTypeByCode(-7));
+        sb.append('\t').append("cd_timestamp").append(" ").append(tc.getLocalTypeByCode(Types.TIMESTAMP)).append(" NOT NULL,\n");
+        sb.append('\t').append("cd_pre_calculated").append(" ").append(tc.getLocalTypeByCode(Types.BIT));
         if (dbmsType != 4) {
             sb.append(" DEFAULT 0");
         }
@@ -848,7 +849,7 @@ public class TableInfo implements PersistenceConstants {
                 if (i > 1) {
                     sb.append(",\n");
                 }
-                sb.append('\t').append("cd_fp").append(i).append(" ").append(tc.getLocalTypeByCode(4) + " NOT NULL");
+                sb.append('\t').append("cd_fp").append(i).append(" ").append(tc.getLocalTypeByCode(Types.INTEGER) + " NOT NULL");
             }
 
             /* add any extra columns: */
@@ -901,15 +902,15 @@ public class TableInfo implements PersistenceConstants {
                                                     " is not supported");
             }
         } else if (dbmsType == 1) {
-            // On dbmsType 1, storage clauses are added for a cd_structure of type 2004 or 2005,
+            // On dbmsType 1, storage clauses are added for a cd_structure of type BLOB or CLOB,
             // and for the Markush column of table type 3.
             int structureColumnType = getRealStructureColumnType(options, dbmsType);
-            if (structureColumnType == 2004 || structureColumnType == 2005) {
+            if (structureColumnType == Types.BLOB || structureColumnType == Types.CLOB) {
                 sb.append(OracleColumnSettings.INSTANCE.getColumnStorageExtension(structureColumnType,
                                                                                   "cd_structure"));
             }
             if (options.getTableType() == 3) {
-                sb.append(OracleColumnSettings.INSTANCE.getColumnStorageExtension(2004,
+                sb.append(OracleColumnSettings.INSTANCE.getColumnStorageExtension(Types.BLOB,
                                                                                   "cd_markush"));
             }
         }
@@ -946,9 +947,9 @@ public class TableInfo implements PersistenceConstants {
         }
         // update_info holds at most UPDATE_INFO_LENGTH (120) characters, and cache_id holds 32,
         // the same width as in the cache registration table.
-        sb.append(", update_info ").append(tc.getLocalTypeByCode(12));
+        sb.append(", update_info ").append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(").append(UPDATE_INFO_LENGTH).append(") NOT NULL,");
-        sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(12));
+        sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(").append(32).append(") NOT NULL)\n");
         if (dbmsType == 3 && mysqlTableType != 0) {
             sb.append(" ENGINE=");
@@ -970,13 +971,13 @@ public class TableInfo implements PersistenceConstants {
     private static int getRealStructureColumnType(final StructureTableOptions options,
                                                   final int dbmsType) {
         int structureColumnType = options.getStructureColumnType();
-        // 0 means unset and becomes 2004 on dbmsType 1 and -4 elsewhere. Explicit values are kept
-        // as given.
+        // 0 means unset and becomes BLOB on dbmsType 1 and LONGVARBINARY elsewhere. Explicit values
+        // are kept as given.
         if (structureColumnType == 0) {
             if (dbmsType == 1) {
-                structureColumnType = 2004;
+                structureColumnType = Types.BLOB;
             } else {
-                structureColumnType = -4;
+                structureColumnType = Types.LONGVARBINARY;
             }
         }
         return structureColumnType;
