@@ -1,5 +1,7 @@
 package beldetia.util;
 
+import beldetia.jchem.db.DatabaseProperties;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -14,7 +16,7 @@ public class ConnectionHandler {
     private String url;
     private String loginName;
     private String password;
-    private String propertyTable = "JChemProperties";
+    private String propertyTable = DatabaseProperties.DEFAULT_PROPERTY_TABLE;
     private Connection connection;
 
     public ConnectionHandler() {

@@ -106,7 +106,7 @@ public class ComposingCacheFactory {
                 throw new DatabaseSearchException("No fingerprint information for "
                         + metaData.getQualifiedCollectionName()
                         + "\n Run \"jcman -t\"" + " or check the "
-                        + "JChemProperties"
+                        + DatabaseProperties.DEFAULT_PROPERTY_TABLE
                         + " table for structure tables");
             }
             int cfpColumnCount = BinaryDataUtil.translateBitCountToIntCount(numberOfBits);

@@ -742,14 +742,14 @@ public class DatabaseProperties implements TableTypeConstants {
         sql += ")";
         // The ENGINE clause is added only for dbmsType 3 with a non-zero table type. For any other
         // dbmsType, mySqlTableType is ignored, even values that would otherwise throw.
-        if (dbmsType == 3 && mySqlTableType != 0) {
+        if (dbmsType == 3 && mySqlTableType != MYSQL_TABLE_TYPE_DEFAULT) {
             sql += " ENGINE=";
 
             switch (mySqlTableType) {
-                case 1:
+                case MYSQL_TABLE_TYPE_INNODB:
                     sql += "INNODB;";
                     break;
-                case 2:
+                case MYSQL_TABLE_TYPE_MYISAM:
                     sql += "MyISAM;";
                     break;
                 // For dbmsType 3, only 0, 1 and 2 are accepted. Any other non-zero value fails

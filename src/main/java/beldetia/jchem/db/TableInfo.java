@@ -11,6 +11,7 @@ import beldetia.jchem.base.storage.PersistenceException;
 import beldetia.jchem.base.storage.PersistenceObjectFactory;
 import beldetia.jchem.base.storage.StructureCollectionMetaData;
 import beldetia.jchem.base.storage.cache.CacheUpdaterType;
+import beldetia.jchem.db.cache.PrivateCacheRegistrationUtil;
 import beldetia.jchem.db.sql.TableUtil;
 import beldetia.jchem.db.sql.TypeConverter;
 import beldetia.jchem.version.TableVersion;
@@ -694,7 +695,7 @@ public class TableInfo implements PersistenceConstants {
         }
         sb.append("TABLE [TABLENAME] (\n");
         sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR));
-        sb.append("(").append(32).append(") NOT NULL,\n");
+        sb.append("(").append(PrivateCacheRegistrationUtil.MAX_CACHE_ID_LENGTH).append(") NOT NULL,\n");
         sb.append("registration_time").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(30) NOT NULL,\n");
         sb.append("is_protected").append(" ").append(tc.getLocalTypeByCode(Types.BIT));
@@ -887,13 +888,13 @@ public class TableInfo implements PersistenceConstants {
         StringBuffer sb = new StringBuffer();
         // MySQL table type 0 adds no engine clause. Types 1 and 2 select INNODB and MyISAM; any
         // other value throws.
-        if (dbmsType == 3 && options.getMysqlTableType() != 0) {
+        if (dbmsType == 3 && options.getMysqlTableType() != TableTypeConstants.MYSQL_TABLE_TYPE_DEFAULT) {
             sb.append("ENGINE=");
             switch (options.getMysqlTableType()) {
-                case 1:
+                case TableTypeConstants.MYSQL_TABLE_TYPE_INNODB:
                     sb.append("INNODB;");
                     break;
-                case 2:
+                case TableTypeConstants.MYSQL_TABLE_TYPE_MYISAM:
                     sb.append("MyISAM;");
                     break;
                 default:
@@ -945,19 +946,19 @@ public class TableInfo implements PersistenceConstants {
                                                     tableName,
                                                     parameters));
         }
-        // update_info holds at most UPDATE_INFO_LENGTH (120) characters, and cache_id holds 32,
-        // the same width as in the cache registration table.
+        // update_info holds at most UPDATE_INFO_LENGTH (120) characters, and cache_id holds
+        // MAX_CACHE_ID_LENGTH (32), the same width as in the cache registration table.
         sb.append(", update_info ").append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(").append(UPDATE_INFO_LENGTH).append(") NOT NULL,");
         sb.append("cache_id").append(" ").append(tc.getLocalTypeByCode(Types.VARCHAR));
-        sb.append("(").append(32).append(") NOT NULL)\n");
-        if (dbmsType == 3 && mysqlTableType != 0) {
+        sb.append("(").append(PrivateCacheRegistrationUtil.MAX_CACHE_ID_LENGTH).append(") NOT NULL)\n");
+        if (dbmsType == 3 && mysqlTableType != TableTypeConstants.MYSQL_TABLE_TYPE_DEFAULT) {
             sb.append(" ENGINE=");
             switch (mysqlTableType) {
-                case 1:
+                case TableTypeConstants.MYSQL_TABLE_TYPE_INNODB:
                     sb.append("INNODB;");
                     break;
-                case 2:
+                case TableTypeConstants.MYSQL_TABLE_TYPE_MYISAM:
                     sb.append("MyISAM;");
                     break;
                 default:

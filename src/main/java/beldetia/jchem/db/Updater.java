@@ -1970,11 +1970,11 @@ public class Updater {
             // Column size is 4000 for type 1, 255 for type 4 and 1000 for the others. Types 5, 6
             // and 9 get no explicit NULL clause.
             if (dbmsType == 1) {
-                size = 4000;
+                size = TableInfo.DEFAULT_ORACLE_SMILES_LENGTH;
             } else if (dbmsType == 4) {
                 size = 255;
             } else {
-                size = 1000;
+                size = TableInfo.DEFAULT_SMILES_LENGTH;
             }
             sbAlter.append("(" + String.valueOf(size) + ")");
             if (dbmsType != 6

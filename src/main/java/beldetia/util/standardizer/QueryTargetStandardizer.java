@@ -274,7 +274,7 @@ public class QueryTargetStandardizer {
     }
 
     private static void aromatize(Molecule mol) {
-        mol.aromatize(2);
+        mol.aromatize(Molecule.AROM_GENERAL);
     }
 
     /**

@@ -402,8 +402,8 @@ public class CacheUpdaterLogTable implements CacheUpdater {
                 ResultSet rs = stmt.executeQuery();
                 try {
                     ResultSetMetaData rsmd = rs.getMetaData();
-                    // The width must be exactly 120, the size modifyHelperTable sets.
-                    sizeInvalid = (rsmd.getColumnDisplaySize(1) != 120);
+                    // The width must be exactly the size modifyHelperTable sets.
+                    sizeInvalid = (rsmd.getColumnDisplaySize(1) != TableInfo.UPDATE_INFO_LENGTH);
                 } finally {
                     rs.close();
                 }
@@ -449,7 +449,7 @@ public class CacheUpdaterLogTable implements CacheUpdater {
             } else {
                 sql = "ALTER TABLE [TABLENAME] MODIFY update_info";
             }
-            final String sqlWithTypeString = sql.concat(" [TYPENAME] (120)");
+            final String sqlWithTypeString = sql.concat(" [TYPENAME] (" + TableInfo.UPDATE_INFO_LENGTH + ")");
             Map<String, String> parameters = Maps.newHashMap();
             parameters.put("TABLENAME", getHelperTableName(tableName));
             parameters.put("TYPENAME", typeString);
