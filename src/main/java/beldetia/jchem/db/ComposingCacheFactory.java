@@ -109,8 +109,7 @@ public class ComposingCacheFactory {
                         + DatabaseProperties.DEFAULT_PROPERTY_TABLE
                         + " table for structure tables");
             }
-            int cfpColumnCount = BinaryDataUtil.translateBitCountToIntCount(numberOfBits);
-            return cfpColumnCount;
+            return BinaryDataUtil.translateBitCountToIntCount(numberOfBits);
         }
 	}
 
@@ -136,8 +135,7 @@ public class ComposingCacheFactory {
 				metaData.getValidityTimestamp(), new JChemCacheFactory() {
 					@Override
 					public JChemCache createCache() throws PersistenceException {
-                        JChemCache jchemCache = jchemCacheFactory.createCache();
-						return jchemCache;
+						return jchemCacheFactory.createCache();
 					}
 				});
 	}

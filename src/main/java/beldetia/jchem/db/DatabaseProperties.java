@@ -548,8 +548,7 @@ public class DatabaseProperties implements TableTypeConstants {
         String strValue = getProperty(tablePrefix(tableName) + "." + propName);
         if (strValue != null) {
             try {
-                int value = Integer.parseInt(strValue);
-                return value;
+                return Integer.parseInt(strValue);
 
             } catch (NumberFormatException e) {
                 throw new NumberFormatException(String.format(
@@ -1590,8 +1589,7 @@ public class DatabaseProperties implements TableTypeConstants {
         // This is a fresh instance with statement caching off, so it holds no statement that needs
         // closing.
         DatabaseProperties dp = new DatabaseProperties(conh, false);
-        String cacheRegisterTableName = dp.getCacheRegistrationTableName();
-        return cacheRegisterTableName;
+        return dp.getCacheRegistrationTableName();
     }
 
 	/**

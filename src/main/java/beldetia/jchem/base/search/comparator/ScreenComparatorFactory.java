@@ -64,8 +64,7 @@ public class ScreenComparatorFactory {
         // A tautomer fragment-wise hash takes precedence. When present, the fingerprints, the
         // search type and the metadata are not used.
         if (tautomerFragmentWiseHash != null) {
-            comparator = new ScreenFFTautomerHashCodeComparator(tautomerFragmentWiseHash);
-            return comparator;
+            return new ScreenFFTautomerHashCodeComparator(tautomerFragmentWiseHash);
         }
         // search type 6: superstructure search
         boolean isSuperstructure = searchType == 6;
