@@ -158,12 +158,12 @@ public class Updater {
      * Restricts the table-scanning steps to the given tables. With the one-argument constructor,
      * tablesToLookAt stays null and all tables are considered.
      */
-    public Updater(ConnectionHandler conh, List<String> tabelsToConsider) {
+    public Updater(ConnectionHandler conh, List<String> tablesToConsider) {
         this(conh);
         // Names that cannot be resolved are logged and left out. If none resolve, the filter is an
         // empty list rather than null, and every filtered step then finds nothing to do.
         this.tablesToLookAt = new ArrayList<String>();
-        for (String tableName : tabelsToConsider) {
+        for (String tableName : tablesToConsider) {
             try {
                 this.tablesToLookAt.add(TableInfo.getTableNameWithSchema(conh.getConnection(), tableName));
             } catch (SQLException e) {
@@ -1729,14 +1729,14 @@ public class Updater {
                 Map<String, String> sequenceParameters = Maps.newHashMap();
                 sequenceParameters.put("SEQUENCENAME", tableName + "_USQ");
                 sequenceParameters.put("STARTWITH", "1");
-                PreparedStatement createSequencStatmeent = SqlInjectionSafe.INSTANCE
+                PreparedStatement createSequenceStatement = SqlInjectionSafe.INSTANCE
                         .createPreparedStatementSqlInjectionSafe(con,
                                 "CREATE SEQUENCE [SEQUENCENAME] INCREMENT BY 1 START WITH [STARTWITH]",
                                 sequenceParameters);
                 try {
-                    createSequencStatmeent.execute();
+                    createSequenceStatement.execute();
                 } finally {
-                    createSequencStatmeent.close();
+                    createSequenceStatement.close();
                 }
             }
         }

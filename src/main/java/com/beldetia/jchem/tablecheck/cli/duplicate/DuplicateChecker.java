@@ -38,7 +38,7 @@ public class DuplicateChecker {
 
     private final ConnectionHandler connectionHandler;
     private final String tableName;
-    private final int threashold;
+    private final int threshold;
     private final DatabaseProperties dbProps;
     private final JChemSearch searcher;
 
@@ -51,7 +51,7 @@ public class DuplicateChecker {
     public DuplicateChecker(ConnectionHandler connectionHandler, String tableName, int threshold, DatabaseProperties dbProps, String standardizerConfig) {
         this.connectionHandler = connectionHandler;
         this.tableName = tableName;
-        this.threashold = threshold;
+        this.threshold = threshold;
         this.dbProps = dbProps;
         this.duplicateMap = new HashMap<>();
 
@@ -395,7 +395,7 @@ public class DuplicateChecker {
         // collected. The random suffix names the derived table's alias.
         String query = "SELECT * FROM ( SELECT " + hashColumnName + ", COUNT(*) AS hash_count FROM " + tableName +
                 " GROUP BY " + hashColumnName + ") intermediate_" + randomInt +
-                " WHERE intermediate_" + randomInt + ".hash_count > " + threashold;
+                " WHERE intermediate_" + randomInt + ".hash_count > " + threshold;
         LOG.debug("query: {}", query);
 
         long sum = 0;
