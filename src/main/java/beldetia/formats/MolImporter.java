@@ -21,7 +21,6 @@ import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
 import org.openscience.cdk.io.RGroupQueryReader;
 import org.openscience.cdk.io.iterator.IteratingSDFReader;
-import org.openscience.cdk.isomorphism.matchers.IRGroupQuery;
 import org.openscience.cdk.isomorphism.matchers.RGroupQuery;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
@@ -95,7 +94,7 @@ public class MolImporter implements Closeable {
             } else if (s.startsWith("$MDL")) {
                 RGroupQueryReader reader = new RGroupQueryReader(new StringReader(s));
                 try {
-                    result.add(new RgMolecule(reader.read((IRGroupQuery) new RGroupQuery(BUILDER))));
+                    result.add(new RgMolecule(reader.read(new RGroupQuery(BUILDER))));
                 } finally {
                     reader.close();
                 }

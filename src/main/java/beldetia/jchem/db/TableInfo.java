@@ -342,8 +342,8 @@ public class TableInfo implements PersistenceConstants {
         for (final FieldInfo fi : fields) {
             String fieldName = fi.getName().toUpperCase();
             boolean needed = false;
-            for (final String aFlist : flist) {
-                String selectedName = aFlist.toUpperCase();
+            for (final String selected : flist) {
+                String selectedName = selected.toUpperCase();
                 if (selectedName.equals(fieldName)) {
                     needed = true;
                     break;
